@@ -1,6 +1,5 @@
 package nxm.iq.core;
 
-import nxm.ice.core.Filters;
 import nxm.ice.core.Modefs;
 import nxm.ice.core.Modems;
 import nxm.ice.lib.Core;
@@ -128,6 +127,14 @@ public void setLength(int len)
 	offb = (offa - len) & mask;
 	full = false;
 	fx = 0;
+	}
+
+public void setInitial(float v)
+	{
+	// The window starts full of v, so the average falls from v as real samples replace it.
+	java.util.Arrays.fill(ax,v);
+	fx = v/scale;
+	full = true;
 	}
 
 	public float process(float fin, boolean valid)
@@ -269,9 +276,9 @@ public float CVarAlpha, CVarExpAvg;
 int gsf;    // grid scale factor
 float cvsf, gsfi;    // CVar scale factor
 CellCenter ncc;
-Filters.Smooth pes;	// phase error smoother
-Filters.Smooth oes; // offset error smoother
-Filters.Smooth cvs;	// complex variance smoother
+Smoother pes;	// phase error smoother
+Smoother oes; // offset error smoother
+Smoother cvs;	// complex variance smoother
 CxDelay dly;
 double pcy, pcor, pUf, pUfMax;  	// pll states
 float cvavg, msqm;
@@ -409,12 +416,12 @@ public int open()
 	// CVTaps is 1/CVarAlpha; the default 0.004 gives 250.
 	CVTaps = (int) (1.0f / CVarAlpha);
 	ncc = new CellCenter(10);		// create NCC object
-	cvs = new Filters.Smooth(8);	// cmplx var smoother
+	cvs = new Smoother(8);	// cmplx var smoother
 	cvs.setLength(CVTaps);
 	cvs.setInitial(1.0f);
-	pes = new Filters.Smooth(8);	// phase err
+	pes = new Smoother(8);	// phase err
 	pes.setLength(SmoothErrTaps);
-	oes = new Filters.Smooth(8);	// offset error
+	oes = new Smoother(8);	// offset error
 	oes.setLength(PCTaps);
 	dly = new CxDelay(8);
 	// Delays the sample by half the offset smoother length so it lines up with the smoothed

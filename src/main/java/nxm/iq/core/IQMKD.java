@@ -1,6 +1,5 @@
 package nxm.iq.core;
 
-import nxm.ice.core.Filters;
 import nxm.ice.core.Modefs;
 import nxm.ice.core.Modems;
 import nxm.ice.lib.Core;
@@ -273,7 +272,7 @@ public static class CORE extends Core implements Modefs {
   // Calculation of offset and rotation
   double       pcy,pcor,pUf,pUfMax; 
 
-  Filters.Smooth pes,oes,cvs;
+  IQDDC.Smoother pes,oes,cvs;
   CxDelay dly;
 
   float  cvavg,msqm;  // Smoothed constellation variance and power threshold
@@ -561,12 +560,12 @@ public static class CORE extends Core implements Modefs {
     // The smoothing length is the inverse of the alpha, so 0.004 gives 250 taps.
     CVTaps = ( (int)(1.0f/CVarAlpha) );
     ncc   =  new CellCenter( 10) ;
-    cvs   =  new Filters.Smooth( MAXSMO);
+    cvs   =  new IQDDC.Smoother( MAXSMO);
     cvs.setLength(CVTaps);
     cvs.setInitial( 1.0f);
-    pes   =  new Filters.Smooth( MAXSMO);
+    pes   =  new IQDDC.Smoother( MAXSMO);
     pes.setLength(SmoothErrTaps);
-    oes   =  new Filters.Smooth( MAXSMO);
+    oes   =  new IQDDC.Smoother( MAXSMO);
     oes.setLength(PCTaps);
     dly   = new CxDelay(MAXSMO);
     dly.setLength(PCTaps>>1);

@@ -183,7 +183,7 @@ public class IQMMAX extends CoreFactory {
         float r0x, r0xi;
         float crep, drep, srep, vrep;
         Filters.SmoothP2X crs, srs, vrs;
-        Filters.SmoothP2 drs;
+        IQUWB.Smoother drs;
         int pcrn, pcnp, r0np;
 
         public void setRings( int modType, int[] nq, float[] rq, float sc){
@@ -440,7 +440,7 @@ public class IQMMAX extends CoreFactory {
             // the start.
             okout = eqModType > 0;
             crs=new Filters.SmoothP2X(OCRS);
-            drs=new Filters.SmoothP2(ODRS);
+            drs=new IQUWB.Smoother(ODRS);
             srs=new Filters.SmoothP2X(OSRS);
             vrs=new Filters.SmoothP2X(OVRS);
             sps=eqInSps;

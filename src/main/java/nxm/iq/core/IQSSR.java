@@ -191,10 +191,10 @@ public class IQSSR extends CoreFactory {
 		double p;
 		double dp;
 
-		Filters.CxComb cf1,cf2; 	// combs ahead of the PLL
+		CxCombFilter cf1,cf2; 	// combs ahead of the PLL
 
-		Filters.CxPhasePLL cpf;
-		Filters.CxIIR iir;
+		CxPhasePLL cpf;
+		CxIIRFilter iir;
 		CxResFilter res;
 		CxFloat fl;
 		boolean usamp;
@@ -293,7 +293,7 @@ public class IQSSR extends CoreFactory {
 			// Symbol rate as a fraction of input rate, in cycles per input sample. Example: 4e6 /
 			// 1e7 = 0.4.
 			double d = symRate / inFs;
-			iir = new Filters.CxIIR(5,4);
+			iir = new CxIIRFilter(5,4);
 
 			// Any srlIIRFilt value other than 1 or 2 leaves the IIR filter unopened.
 			if(srlIIRFilt == 1) {
@@ -303,9 +303,9 @@ public class IQSSR extends CoreFactory {
 				iir.open(5,iir5gain,iir5poles,iir5zeros);
 			}
 
-			cf1 = new Filters.CxComb(2);		// sine matched filters
-			cf2 = new Filters.CxComb(2);
-			cpf = new Filters.CxPhasePLL();
+			cf1 = new CxCombFilter(2);		// sine matched filters
+			cf2 = new CxCombFilter(2);
+			cpf = new CxPhasePLL();
 			cpf.setup(pllK,pllBW,pllZeta,inFs);
 			res = new CxResFilter(IQSSR.ORFILT,IQSSR.ORTAP,IQSSR.RTAP);
 			// Resampler ratio is output samples per input sample: 0.4 * 2 sps = 0.8.

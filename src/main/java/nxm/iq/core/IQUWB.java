@@ -1,7 +1,6 @@
 package nxm.iq.core;
 
 import nxm.ice.core.Filters;
-import nxm.ice.core.Filters.SmoothP2;
 import nxm.ice.core.Modefs;
 import nxm.ice.core.Modems;
 import nxm.ice.lib.Core;
@@ -404,6 +403,13 @@ public class IQUWB extends CoreFactory
       mlen=1<<len;
       mask=mlen-1;
       ax=new float[mlen];
+      setLength(mlen>>1);
+    }
+
+    //clear sum and history, keep the length
+    public void reset()
+    {
+      setLength(1<<olen);
     }
 
     /**
@@ -522,11 +528,11 @@ public class IQUWB extends CoreFactory
     RomF2Di rft;
     RomF2Di rfu;
     CellCenter ncc;
-    SmoothP2 ims;
-    SmoothP2 pes;
-    SmoothP2 cvs;
-    SmoothP2 cvms;
-    SmoothP2 cvps;
+    Smoother ims;
+    Smoother pes;
+    Smoother cvs;
+    Smoother cvms;
+    Smoother cvps;
     float[] bftx;
     float[] bfty;
     CxFloat[] cdt;
@@ -540,7 +546,7 @@ public class IQUWB extends CoreFactory
     boolean iscva;
     boolean oxy;
     boolean doUp;
-    SmoothP2 cvfs;
+    Smoother cvfs;
     float cvfa;
     boolean endUpload;
     double poff;
@@ -776,21 +782,21 @@ public class IQUWB extends CoreFactory
 
       //setup average power smoother
       int avgLen=8;
-      ims=new SmoothP2(avgLen);
+      ims=new Smoother(avgLen);
       ims.setLength(agcLen);
 
       //setup phase error smoother
-      pes=new SmoothP2(avgLen);
+      pes=new Smoother(avgLen);
       pes.setLength(4);
 
       //setup CV smoother
-      cvs=new SmoothP2(llen);
+      cvs=new Smoother(llen);
       cvs.setLength(cvsLen);
-      cvms=new SmoothP2(llen);
+      cvms=new Smoother(llen);
       cvms.setLength(cvsLen);
-      cvps=new SmoothP2(llen);
+      cvps=new Smoother(llen);
       cvps.setLength(cvsLen);
-      cvfs=new SmoothP2(llen);
+      cvfs=new Smoother(llen);
       cvfs.setLength(cvsLen);
 
       //setup holding registers
