@@ -409,6 +409,7 @@ public class IQSSR extends CoreFactory {
 	public static class CxIIRFilter extends CoreComponent
 	{
 		CxIIRStageO1 s1,s2,s3;
+		CxIIRStageO2 d1,d2;	// second-order sections of the order-5 filter
 		CxFloat c1,c2;
 
 		int iN;
@@ -473,8 +474,10 @@ public class IQSSR extends CoreFactory {
 			}
 			else if(order==5) {
 				s3.open(1,gfact,poles[8],zeros[8],0,0);
-				s2.open(2,gfact,poles[4],zeros[4],poles[5],zeros[5]);
-				s1.open(2,gfact,poles[0],zeros[0],poles[1],zeros[1]);
+				d1 = new CxIIRStageO2();
+				d2 = new CxIIRStageO2();
+				d2.open(2,gfact,poles[4],zeros[4],poles[5],zeros[5]);
+				d1.open(2,gfact,poles[0],zeros[0],poles[1],zeros[1]);
 			}
 			else {
 				System.out.printf("Unsupported IIR filter order=%d\n",order);
@@ -488,12 +491,17 @@ public class IQSSR extends CoreFactory {
 
 		public int process(CxFloat ci,CxFloat co)
 		{
+			// The second-order sections also read the history 2*STR back, the slot written below.
+			if(d1 != null) {
+				d1.process(ci,c1,ax1[iM],ay1[iM],ax2[iM],ay2[iM],ax1[i2M],ay1[i2M],ax2[i2M],ay2[i2M]);
+				d2.process(c1,c2,ax2[iM],ay2[iM],ax3[iM],ay3[iM],ax2[i2M],ay2[i2M],ax3[i2M],ay3[i2M]);
+			}
 			ax1[iN] = ci.x;
 			ay1[iN] = ci.y;
-			s1.process(ci,c1,ax1[iM],ay1[iM],ax2[iM],ay2[iM]);
+			if(d1 == null) s1.process(ci,c1,ax1[iM],ay1[iM],ax2[iM],ay2[iM]);
 			ax2[iN] = c1.x;
 			ay2[iN] = c1.y;
-			s2.process(c1,c2,ax2[iM],ay2[iM],ax3[iM],ay3[iM]);
+			if(d1 == null) s2.process(c1,c2,ax2[iM],ay2[iM],ax3[iM],ay3[iM]);
 			ax3[iN] = c2.x;
 			ay3[iN] = c2.y;
 			s3.process(c2,co,ax3[iM],ay3[iM],ax4[iM],ay4[iM]);
@@ -634,8 +642,9 @@ public class IQSSR extends CoreFactory {
 			ppc = (float)ratio;
 			updn = ppc >= 1 ? 1 : 0;
 			invppc = 1f/ppc;
-			// Offset of half a period plus two added to every incoming phase before wrapping.
-			hppcp2 = ppc/2 + 2;
+			// Offset added to every incoming phase before wrapping: half an input sample for the
+			// delay-line detector, less the filter's delay of ntap/2 inputs behind the newest one.
+			hppcp2 = ppc/2 + ppc*(1 - ntap/2f);
 			pcb.setLength(ntap);
 			dtb.setLength(ntap);
 			dfilt = invppc;
