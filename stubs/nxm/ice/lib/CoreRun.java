@@ -11,7 +11,13 @@ public class CoreRun
     {
     Class<?> c;
     try { c = Class.forName(a[0]+"$JVM"); } catch (ClassNotFoundException e) { c = Class.forName(a[0]+"$CORE"); }
-    Core core = (Core)c.getConstructor().newInstance();
+    run((Core)c.getConstructor().newInstance(),a);
+    }
+
+  /** Drives core as the host does; a holds its factory, the two files and the keys. */
+  public static void run(Core core, String[] a) throws Exception
+    {
+    Class<?> c = core.getClass();
     core.init();
     for (int i=3; i<a.length; i++)
       {

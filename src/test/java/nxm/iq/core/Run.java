@@ -8,6 +8,10 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import nxm.ice.core.Modems;
+import nxm.ice.lib.Core;
+import nxm.ice.lib.CoreCommon.CxFloat;
+import nxm.ice.lib.CoreComponent.Stream;
 import nxm.ice.lib.CoreRun;
 
 /** Runs cores the way a user does, through the host runner on files. */
@@ -37,13 +41,19 @@ class Run
   /** CoreRun factory in out args...; returns what it printed. */
   static String core(String factory, Path in, Path out, String... args) throws Exception
     {
+    return core(null,factory,in,out,args);
+    }
+
+  /** The same with a core made by the test (null: the runner makes it). */
+  static String core(Core core, String factory, Path in, Path out, String... args) throws Exception
+    {
     String[] a = new String[args.length+3];
     a[0] = factory; a[1] = in.toString(); a[2] = out.toString();
     System.arraycopy(args,0,a,3,args.length);
     PrintStream old = System.out;
     ByteArrayOutputStream text = new ByteArrayOutputStream();
     System.setOut(new PrintStream(text,true));
-    try { CoreRun.main(a); } finally { System.setOut(old); }
+    try { if (core == null) CoreRun.main(a); else CoreRun.run(core,a); } finally { System.setOut(old); }
     return text.toString();
     }
 
@@ -87,5 +97,65 @@ class Run
     core("nxm.ice.core.AWG",c,s,awg.split(" "));
     core("nxm.ice.core.LRS",s,n,"GAIN="+noise);
     return n;
+    }
+
+  /** A CI file through a channel: an echo of gain g, d samples late, then a mix by f cycles a sample. */
+  static Path channel(Path in, String name, int d, double g, double f) throws IOException
+    {
+    ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(in)).order(ByteOrder.LITTLE_ENDIAN);
+    short[] s = new short[b.remaining()/2];
+    b.asShortBuffer().get(s);
+    ByteBuffer o = ByteBuffer.allocate(2*s.length).order(ByteOrder.LITTLE_ENDIAN);
+    for (int i=0; i<s.length/2; i++)
+      {
+      double x = s[2*i] + (i >= d ? g*s[2*i-2*d] : 0), y = s[2*i+1] + (i >= d ? g*s[2*i-2*d+1] : 0);
+      double c = Math.cos(2*Math.PI*f*i), sn = Math.sin(2*Math.PI*f*i);
+      o.putShort((short)Math.max(-32768,Math.min(32767,x*c - y*sn)));
+      o.putShort((short)Math.max(-32768,Math.min(32767,x*sn + y*c)));
+      }
+    Path p = file(name);
+    Files.write(p,o.array());
+    return p;
+    }
+
+  /** mod at 4 samples a symbol through a channel, IQAGC and IQSSR: CF at 2 samples a symbol. */
+  static Path ssr(String name, int nwords, String mod, String noise, double echo, double mix) throws Exception
+    {
+    Path s = channel(signal(name+".ci",nwords,"RFP=ICE FEC=REP1","MOD="+mod+" FS=4e6 FSYM=1e6",noise),name+".ch",3,echo,mix);
+    Path a = file(name+".agc"), o = file(name+".ssr");
+    core("nxm.iq.core.IQAGC",s,a,"FASTINIT=1");
+    core("nxm.iq.core.IQSSR",a,o,"FS=4e6","FSYM=1e6");
+    return o;
+    }
+
+  /** Mean distance of |z| from the nearest ring of mod, over the pairs from index 'from' on. */
+  static double ringDist(float[] f, int from, int mod)
+    {
+    float[] x = new float[1024], y = new float[1024], r = new float[256];
+    int nr = Modems.getRings(mod,Modems.getSymbolMap(mod,2,1.0,1.0,2,x,y),x,y,r);
+    double s = 0;
+    for (int i=from; i<f.length/2; i++)
+      {
+      double m = Math.hypot(f[2*i],f[2*i+1]), d = 9;
+      for (int k=0; k<nr; k++) d = Math.min(d,Math.abs(m-r[k]));
+      s += d;
+      }
+    return s/(f.length/2-from);
+    }
+
+  /** Pushes the CF pairs from..to-1 of f through an open core; returns its CF output. */
+  static float[] feed(Core c, float[] f, int from, int to)
+    {
+    Stream si = new Stream(4096,64,64), so = new Stream(4096,64,64);
+    CxFloat z = new CxFloat();
+    float[] out = new float[2*(to-from)+16];
+    int n = 0;
+    for (int i=from; i<to || si.rok; )
+      {
+      while (si.wok && i < to) { z.x = f[2*i]; z.y = f[2*i+1]; si.wrCF(z); i++; }
+      c.process(si,so);
+      while (so.rok) { so.rdCF(z); out[n++] = z.x; out[n++] = z.y; }
+      }
+    return java.util.Arrays.copyOf(out,n);
     }
 }
