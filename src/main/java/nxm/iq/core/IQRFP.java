@@ -116,7 +116,7 @@ if ((halo.vbpr&1) != 0) System.out.printf("IQRFP mod=%d lock=%d bits=%d errs=%d 
       else if (isMatch(s, "S:FEC")) 	{ fec = v.toItem("NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,V39,V615,TCM,TCM23,DTCM23"); resetFEC(); }
       else if (isMatch(s, "L:UPP"))		upp = v.toL();
       else if (isMatch(s, "S:SCR")) 	scr = v.toItem("NONE,LRS,V35,IES");
-      else if (isMatch(s, "S:FMT"))		fmt = v.toItem("RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");
+      else if (isMatch(s, "S:FMT"))		fmt = v.toItem("NONE,RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");
       else if (isMatch(s, "L:OUTS"))	outs = v.toL();
       else if (isMatch(s, "L:VFLG"))	vflg = v.toL();
       else if (isMatch(s, "L:FECTHR"))	fthresh = v.toL();

@@ -104,7 +104,7 @@ public class IQSDF extends CoreFactory {
       else if (isMatch(s, "S:MOD")) 	mod = v.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,128APSK,256APSK,16CQAM,64CQAM,128CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
       else if (isMatch(s, "S:REMOD")) 	{ mod = v.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,128APSK,256APSK,16CQAM,64CQAM,128CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM"); resetMod(); }
       else if (isMatch(s, "S:MAP"))		map = v.toItem("LINEAR,BRGC,BRGCIB,BRGCIX,BRGCIY,BRGCIXY,BRGCNT,BRGCBE");
-      else if (isMatch(s, "S:FMT"))		fmt = v.toItem("RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");
+      else if (isMatch(s, "S:FMT"))		fmt = v.toItem("NONE,RawIQ,Auto,Hard,VHard,Soft,VSoft,Soft3,VSoft3");
       else if (isMatch(s, "L:EXTRAGRID")) {}
       else return super.set(s,v);
       return 0;

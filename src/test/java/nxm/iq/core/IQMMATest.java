@@ -32,21 +32,21 @@ public class IQMMATest
     c.set("SPS",new Value("2")); c.set("TAPS",new Value("8")); c.set("MU",new Value("0.00172"));
     c.open();
     int q = g.length/14;
-    float[] a = Run.feed(c,g,0,q);
+    float[] a = Run.cf(Run.feed(c,g,0,q));
     assertTrue(Run.ringDist(a,a.length/4,24) > 0.03);        // QPSK rings by default
     c.set("MOD",new Value("16QAM"));                           // restarts on the new rings
-    a = Run.feed(c,g,q,3*q);
+    a = Run.cf(Run.feed(c,g,q,3*q));
     assertTrue(Run.ringDist(a,a.length/4,24) < 0.01);
     Value cost = new Value("");
     c.get("COST",cost);
     assertNotEquals(0f,cost.toF(),0f);
     c.set("EQ",new Value("Off"));                              // taps frozen where they are
-    assertTrue(Run.ringDist(Run.feed(c,g,3*q,4*q),0,24) < 0.01);
+    assertTrue(Run.ringDist(Run.cf(Run.feed(c,g,3*q,4*q)),0,24) < 0.01);
     c.set("EQ",new Value("Reset"));                            // first weights, no adapting
-    a = Run.feed(c,g,4*q,5*q);
+    a = Run.cf(Run.feed(c,g,4*q,5*q));
     assertTrue(Run.ringDist(a,a.length/4,24) > 0.03);
     c.set("EQ",new Value("Restart"));                          // and adapting again
-    a = Run.feed(c,g,5*q,7*q);
+    a = Run.cf(Run.feed(c,g,5*q,7*q));
     assertTrue(Run.ringDist(a,a.length/4,24) < 0.01);
     PrintStream old = System.out;
     ByteArrayOutputStream text = new ByteArrayOutputStream();

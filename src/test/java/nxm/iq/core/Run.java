@@ -143,19 +143,57 @@ class Run
     return s/(f.length/2-from);
     }
 
-  /** Pushes the CF pairs from..to-1 of f through an open core; returns its CF output. */
-  static float[] feed(Core c, float[] f, int from, int to)
+  /** Pushes the CF pairs from..to-1 of f through an open core; returns its output entries. */
+  static long[] feed(Core c, float[] f, int from, int to)
     {
     Stream si = new Stream(4096,64,64), so = new Stream(4096,64,64);
     CxFloat z = new CxFloat();
-    float[] out = new float[2*(to-from)+16];
+    long[] out = new long[2*(to-from)+16];
     int n = 0;
     for (int i=from; i<to || si.rok; )
       {
       while (si.wok && i < to) { z.x = f[2*i]; z.y = f[2*i+1]; si.wrCF(z); i++; }
       c.process(si,so);
-      while (so.rok) { so.rdCF(z); out[n++] = z.x; out[n++] = z.y; }
+      while (so.rok) out[n++] = so.rdRaw();
       }
     return java.util.Arrays.copyOf(out,n);
+    }
+
+  /** Entries as CF pairs. */
+  static float[] cf(long[] e)
+    {
+    float[] f = new float[2*e.length];
+    for (int i=0; i<e.length; i++) { f[2*i] = Float.intBitsToFloat((int)e[i]); f[2*i+1] = Float.intBitsToFloat((int)(e[i]>>>32)); }
+    return f;
+    }
+
+  static int[] words(long[] e)
+    {
+    int[] w = new int[e.length];
+    for (int i=0; i<e.length; i++) w[i] = (int)e[i];
+    return w;
+    }
+
+  /** x,y pairs of packed symbol words (y in bits 31..20, x in 15..4). */
+  static float[] xy(int[] w)
+    {
+    float[] f = new float[2*w.length];
+    for (int i=0; i<w.length; i++) { f[2*i] = (short)(w[i] & 0xFFF0)/32768f; f[2*i+1] = (short)((w[i]>>>16) & 0xFFF0)/32768f; }
+    return f;
+    }
+
+  /** Mean distance of the pairs from index 'from' on to the nearest point of mod. */
+  static double pointDist(float[] f, int from, int mod)
+    {
+    float[] x = new float[1024], y = new float[1024];
+    int n = Modems.getSymbolMap(mod,2,1.0,1.0,2,x,y);
+    double s = 0;
+    for (int i=from; i<f.length/2; i++)
+      {
+      double d = 9;
+      for (int k=0; k<n; k++) d = Math.min(d,Math.hypot(f[2*i]-x[k],f[2*i+1]-y[k]));
+      s += d;
+      }
+    return s/(f.length/2-from);
     }
 }
