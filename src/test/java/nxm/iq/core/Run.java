@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.Random;
 import nxm.ice.core.Modems;
 import nxm.ice.lib.Core;
-import nxm.ice.lib.CoreCommon.CxFloat;
 import nxm.ice.lib.CoreComponent.Stream;
 import nxm.ice.lib.CoreRun;
 
@@ -146,13 +145,20 @@ class Run
   /** Pushes the CF pairs from..to-1 of f through an open core; returns its output entries. */
   static long[] feed(Core c, float[] f, int from, int to)
     {
-    Stream si = new Stream(4096,64,64), so = new Stream(4096,64,64);
-    CxFloat z = new CxFloat();
-    long[] out = new long[2*(to-from)+16];
+    long[] e = new long[to-from];
+    for (int i=from; i<to; i++) e[i-from] = (Float.floatToRawIntBits(f[2*i]) & 0xFFFFFFFFL) | (long)Float.floatToRawIntBits(f[2*i+1]) << 32;
+    return feed(c,e,64);
+    }
+
+  /** Pushes entries of the given width through an open core; returns its output entries. */
+  static long[] feed(Core c, long[] e, int bits)
+    {
+    Stream si = new Stream(4096,bits,bits), so = new Stream(4096,64,64);
+    long[] out = new long[2*e.length+16];
     int n = 0;
-    for (int i=from; i<to || si.rok; )
+    for (int i=0; i<e.length || si.rok; )
       {
-      while (si.wok && i < to) { z.x = f[2*i]; z.y = f[2*i+1]; si.wrCF(z); i++; }
+      while (si.wok && i < e.length) si.wrRaw(e[i++]);
       c.process(si,so);
       while (so.rok) out[n++] = so.rdRaw();
       }
@@ -195,5 +201,15 @@ class Run
       s += d;
       }
     return s/(f.length/2-from);
+    }
+
+  /** How many of out follow each other in data, from where out[0] stands. */
+  static int inOrder(int[] out, int[] data)
+    {
+    int o = 0;
+    while (o < data.length && (out.length == 0 || data[o] != out[0])) o++;
+    int n = 0;
+    for (int i=0; i<out.length && o+i<data.length; i++) if (data[o+i] == out[i]) n++;
+    return n;
     }
 }
