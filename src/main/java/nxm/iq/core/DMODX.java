@@ -99,19 +99,19 @@ public class DMODX extends CoreFactory
                 {
                 // The index is used only to look up the lock setpoint for the new modulation.
                 int item = val.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,128APSK,256APSK,16CQAM,64CQAM,128CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
-                mma.set(key,val);
+                mma.set("MOD",val);
                 ssr.resetPLL();
-                kmm.set(key,val);
-                ddc.set(key,val);
+                kmm.set("MOD",val);
+                ddc.set("MOD",val);
                 ddc.setFreqOffset(0.0);
                 sdf.set(key,val);
-                rfp.set(key,val);
+                rfp.set("MOD",val);
                 minCV = Modems.getMinCV(item); // Set Lock Setpoint
                 lastCV = 0.0f;
                 }
             if(isMatch(key,"REFEC"))
                 {
-                rfp.set(key,val);
+                rfp.set("FEC",val);
                 }
             agc.throttle(0);
             return 0;
@@ -153,6 +153,8 @@ public class DMODX extends CoreFactory
             
             else if(isMatch(key,"MOD"))
                 setModType(val.toS());
+            else if(isMatch(key,"REMOD") || isMatch(key,"REFEC"))
+                rc = reKey(key,val);
             else if(isMatch(key,"MAP"))
                 sdf.set(key,val);
             else if(isMatch(key,"FEC"))
