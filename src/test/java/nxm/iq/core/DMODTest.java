@@ -64,19 +64,23 @@ public class DMODTest
     assertTrue(Run.pointDist(Run.xy(w),w.length/2,7) < 0.1);
     }
 
-  @Test public void modAndFecWhileOpen() throws Exception
+  /** An 8PSK REP1 signal into a core opened for QPSK and REP3: nothing comes out until modKey
+   *  and fecKey, set while open, put both right. */
+  static void rekeyWhileOpen(Core c, String name, String modKey, String fecKey) throws Exception
     {
-    long[] e = ci(signal("dmodr",8000,"8PSK","4e6","REP1"));
+    long[] e = ci(signal(name,8000,"8PSK","4e6","REP1"));
     int h = e.length/2;
-    DMOD.JVM c = (DMOD.JVM)open(new DMOD.JVM(),"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP3");
+    open(c,"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP3");
     assertEquals(0,Run.feed(c,java.util.Arrays.copyOf(e,h/2),32).length);
-    c.set("MOD",new Value("8PSK"));
+    c.set(modKey,new Value("8PSK"));
     assertEquals(0,Run.feed(c,java.util.Arrays.copyOfRange(e,h/2,h),32).length);
-    c.set("FEC",new Value("REP1"));
+    c.set(fecKey,new Value("REP1"));
     int[] w = Run.words(Run.feed(c,java.util.Arrays.copyOfRange(e,h,e.length),32));
     assertTrue(w.length > 1000);
-    assertEquals(w.length,Run.inOrder(w,sent("dmodr")));
+    assertEquals(w.length,Run.inOrder(w,sent(name)));
     }
+
+  @Test public void modAndFecWhileOpen() throws Exception { rekeyWhileOpen(new DMOD.JVM(),"dmodr","MOD","FEC"); }
 
   @Test public void pollRestartsTheLoopsAndTheyRecover() throws Exception
     {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Path;
 import nxm.ice.core.Modems;
-import nxm.ice.lib.CoreComponent.Value;
 import org.junit.Test;
 
 public class DMODXTest
@@ -29,15 +28,6 @@ public class DMODXTest
 
   @Test public void remodAndRefecWhileOpen() throws Exception
     {
-    long[] e = DMODTest.ci(DMODTest.signal("dmodxr",8000,"8PSK","4e6","REP1"));
-    int h = e.length/2;
-    DMODX.JVM c = (DMODX.JVM)DMODTest.open(new DMODX.JVM(),"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP3");
-    assertEquals(0,Run.feed(c,java.util.Arrays.copyOf(e,h/2),32).length);
-    c.set("REMOD",new Value("8PSK"));
-    assertEquals(0,Run.feed(c,java.util.Arrays.copyOfRange(e,h/2,h),32).length);
-    c.set("REFEC",new Value("REP1"));
-    int[] w = Run.words(Run.feed(c,java.util.Arrays.copyOfRange(e,h,e.length),32));
-    assertTrue(w.length > 1000);
-    assertEquals(w.length,Run.inOrder(w,DMODTest.sent("dmodxr")));
+    DMODTest.rekeyWhileOpen(new DMODX.JVM(),"dmodxr","REMOD","REFEC");
     }
 }
