@@ -81,12 +81,12 @@ public class AWG extends CoreFactory
         double tau = no*fsym/fs;                   // this sample's time in symbols
         int last = (int)Math.floor(tau + ntap/2.0);
         if (ns <= last) { if (nextSymbol(in)) continue; break; }
-        double x = 0, y = 0;
-        for (int k=Math.max(0,last-ntap+1); k<=last; k++)
+        // OQPSK sends I half a symbol after Q
+        double x = 0, y = 0, ox = (mod == 8) ? 0.5 : 0;
+        for (int k=Math.max(0,last-ntap); k<=last; k++)
           {
-          double p = pulse(tau-k);
-          x += p*sx[k % sx.length];
-          y += p*sy[k % sy.length];
+          x += pulse(tau-ox-k)*sx[k % sx.length];
+          y += pulse(tau-k)*sy[k % sy.length];
           }
         out.wrCIxy(F2I((float)(gain*x)),F2I((float)(gain*y)));
         no++;

@@ -600,6 +600,7 @@ public class IQUWB extends CoreFactory
       if(bftx==null)
       {
         eqSet=eq;
+        eqLast=eq;
         return;
       }
 

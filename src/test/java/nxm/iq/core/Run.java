@@ -72,6 +72,15 @@ class Run
     return f;
     }
 
+  /** CI file as x,y pairs, full scale 1. */
+  static float[] ci(Path p) throws IOException
+    {
+    ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(p)).order(ByteOrder.LITTLE_ENDIAN);
+    float[] f = new float[b.remaining()/2];
+    for (int i=0; i<f.length; i++) f[i] = b.getShort()/32768f;
+    return f;
+    }
+
   static int[] words(Path p) throws IOException
     {
     ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(p)).order(ByteOrder.LITTLE_ENDIAN);
