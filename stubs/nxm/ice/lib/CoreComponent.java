@@ -67,14 +67,14 @@ public class CoreComponent extends CoreCommon
   public static class CxTapBuf
   {
     final float[] x, y;
-    int in, len;
+    int in;
     public CxTapBuf(int order, int a, int b, int c)
       {
       // One more place than 2^order, so get2 reaches the neighbour of the last tap.
       x = new float[(1<<order)+1];
       y = new float[x.length];
       }
-    public void setLength(int n) { len = n; }
+    public void setLength(int n) { }     // get(i) reaches every entry whatever the length in use
     int at(int i) { return (in - 1 - i + 2*x.length) % x.length; }
     public void load(CxFloat v) { x[in] = v.x; y[in] = v.y; in = (in+1) % x.length; }
     /** Loads v[0..n-1]; v[n-1] ends newest. */
@@ -88,9 +88,8 @@ public class CoreComponent extends CoreCommon
   /** Real-valued delay line; the cores only size it. */
   public static class TapBuf
   {
-    int len;
     public TapBuf(int order, int a, int b, int c) { }
-    public void setLength(int n) { len = n; }
+    public void setLength(int n) { }
   }
 
   /** Complex RAM; set() keeps x and/or y while setRdOnly's bit 0 and/or bit 1 is set. */
