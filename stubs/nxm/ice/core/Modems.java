@@ -25,8 +25,7 @@ public class Modems
 
   public static int getGridSF(int m)
     {
-    int l = qamSide(m);
-    return l > 0 ? l/2 : (m >= 14 && m <= 16) || m == 23 ? 2 : 1;
+    return (m >= 14 && m <= 18) || m == 23 ? 2 : Math.max(1,qamSide(m)/2);
     }
 
   /** The points of type m in natural order, inside [-1,1]^2. */
@@ -36,7 +35,7 @@ public class Modems
     float[][] p = new float[2][n];
     if (l > 0)
       {
-      int c = (l % 4 == 0 && (l & (l-1)) == 0) ? 0 : l/6;   // corner block of a cross QAM
+      int c = (l & (l-1)) == 0 ? 0 : l/6;   // corner block of a cross QAM
       for (int iy=0; iy<l; iy++)
         for (int ix=0; ix<l; ix++)
           {
