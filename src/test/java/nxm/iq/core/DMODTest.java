@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import nxm.ice.core.Modems;
 import nxm.ice.lib.Core;
@@ -22,23 +19,6 @@ public class DMODTest
     }
 
   static int[] sent(String name) throws Exception { return Run.words(Run.file(name+".dat")); }
-
-  /** CI entries of a file. */
-  static long[] ci(Path p) throws Exception
-    {
-    ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(p)).order(ByteOrder.LITTLE_ENDIAN);
-    long[] e = new long[b.remaining()/4];
-    for (int i=0; i<e.length; i++) e[i] = b.getInt() & 0xFFFFFFFFL;
-    return e;
-    }
-
-  static Core open(Core c, String... keys)
-    {
-    c.init();
-    for (String k : keys) c.set(k.split("=")[0],new Value(k.split("=")[1]));
-    c.open();
-    return c;
-    }
 
   @Test public void demodulatesTheSentWords() throws Exception
     {
@@ -68,9 +48,9 @@ public class DMODTest
    *  and fecKey, set while open, put both right. */
   static void rekeyWhileOpen(Core c, String name, String modKey, String fecKey) throws Exception
     {
-    long[] e = ci(signal(name,8000,"8PSK","4e6","REP1"));
+    long[] e = Run.entries(signal(name,8000,"8PSK","4e6","REP1"));
     int h = e.length/2;
-    open(c,"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP3");
+    Run.open(c,"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP3");
     assertEquals(0,Run.feed(c,java.util.Arrays.copyOf(e,h/2),32).length);
     c.set(modKey,new Value("8PSK"));
     assertEquals(0,Run.feed(c,java.util.Arrays.copyOfRange(e,h/2,h),32).length);
@@ -84,10 +64,10 @@ public class DMODTest
 
   @Test public void pollRestartsTheLoopsAndTheyRecover() throws Exception
     {
-    long[] e = ci(signal("dmodp",8000,"QPSK","4e6","REP1"));
-    long[] z = ci(Run.signal("dmodz",8000,"RFP=ICE FEC=REP1","FS=4e6 FSYM=1e6 GAIN=0","3000"));
+    long[] e = Run.entries(signal("dmodp",8000,"QPSK","4e6","REP1"));
+    long[] z = Run.entries(Run.signal("dmodz",8000,"RFP=ICE FEC=REP1","FS=4e6 FSYM=1e6 GAIN=0","3000"));
     int q = e.length/4;
-    DMOD.JVM c = (DMOD.JVM)open(new DMOD.JVM(),"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP1");
+    DMOD.JVM c = (DMOD.JVM)Run.open(new DMOD.JVM(),"MOD=QPSK","FS=4e6","FSYM=1e6","RFP=ICE","FEC=REP1");
     c.halo.vbpr = 1;
     Run.feed(c,java.util.Arrays.copyOf(e,q),32);
     c.poll();

@@ -46,9 +46,7 @@ public class IQMKDTest
     {
     float[] g = Run.cf(input("16QAM"));
     IQMKD.JVM c = new IQMKD.JVM();
-    c.init();
-    c.set("TAPS",new Value("8"));
-    c.open();
+    Run.open(c,"TAPS=8");
     int h = g.length/4;
     float[] a = Run.xy(Run.words(Run.feed(c,g,0,h)));
     assertTrue(Run.pointDist(a,a.length/4,24) > 0.1);      // sliced as QPSK

@@ -28,9 +28,7 @@ public class IQMMATest
     {
     float[] g = Run.cf(Run.ssr("mmaw",10000,"16QAM","0",0.3,0));
     IQMMA.JVM c = new IQMMA.JVM();
-    c.init();
-    c.set("SPS",new Value("2")); c.set("TAPS",new Value("8")); c.set("MU",new Value("0.00172"));
-    c.open();
+    Run.open(c,"SPS=2","TAPS=8","MU=0.00172");
     int q = g.length/14;
     float[] a = Run.cf(Run.feed(c,g,0,q));
     assertTrue(Run.ringDist(a,a.length/4,24) > 0.03);        // QPSK rings by default

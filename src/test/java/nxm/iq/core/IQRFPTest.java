@@ -21,14 +21,13 @@ public class IQRFPTest
     {
     Path c = Run.file(name+".cod"), p = Run.file(name);
     Run.core("nxm.ice.core.RFP",DATA,c,rfp);
-    int[] w = Run.words(c);
+    int[] sym = IQSDFTest.sent(c,2);
+    for (int j=1000; flip > 0 && j<2*sym.length; j+=flip) sym[j/2] ^= 2 >> (j%2);
     float[] x = new float[4], y = new float[4];
     Modems.getSymbolMap(7,2,1.0,1.0,2,x,y);
-    ByteBuffer b = ByteBuffer.allocate(w.length*64).order(ByteOrder.LITTLE_ENDIAN);
-    for (int k=0; k<w.length*32; k+=2)
+    ByteBuffer b = ByteBuffer.allocate(sym.length*4).order(ByteOrder.LITTLE_ENDIAN);
+    for (int s : sym)
       {
-      int s = 0;
-      for (int j=k; j<k+2; j++) s = (s<<1) | ((w[j/32]>>>(31-j%32)) & 1) ^ (flip > 0 && j >= 1000 && (j-1000) % flip == 0 ? 1 : 0);
       b.putInt(CoreCommon.getPABS(CoreCommon.getPBS(CoreCommon.getPABS(CoreCommon.getPBS(0,CoreCommon.F2I(y[s]),15,4),7,4),CoreCommon.F2I(x[s]),15,4),0,4));
       }
     Files.write(p,b.array());

@@ -30,14 +30,10 @@ public class MODMTest
   /** Whether a poll after the noise rose reset the loops. */
   static boolean resets(String... keys) throws Exception
     {
-    int[] w = Run.words(Run.data("modmp.dat",8000,4));
-    long[] e = new long[w.length];
-    for (int i=0; i<w.length; i++) e[i] = w[i] & 0xFFFFFFFFL;
+    long[] e = Run.entries(Run.data("modmp.dat",8000,4));
     MODM.JVM c = new MODM.JVM();
-    c.init();
-    for (String k : ("RFP=ICE FEC=REP1 FS=4e6 FSYM=1e6 "+String.join(" ",keys)).trim().split(" ")) c.set(k.split("=")[0],new Value(k.split("=")[1]));
     c.halo.vbpr = 1;
-    c.open();
+    Run.open(c,("RFP=ICE FEC=REP1 FS=4e6 FSYM=1e6 "+String.join(" ",keys)).trim().split(" "));
     Run.feed(c,java.util.Arrays.copyOf(e,4000),32);
     c.poll();
     assertTrue(c.mkd.CVarExpAvg < -20);

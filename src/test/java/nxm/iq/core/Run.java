@@ -221,4 +221,22 @@ class Run
     for (int i=0; i<out.length && o+i<data.length; i++) if (data[o+i] == out[i]) n++;
     return n;
     }
+
+  /** The 32-bit entries of a file (words or CI samples). */
+  static long[] entries(Path p) throws IOException
+    {
+    int[] w = words(p);
+    long[] e = new long[w.length];
+    for (int i=0; i<w.length; i++) e[i] = w[i] & 0xFFFFFFFFL;
+    return e;
+    }
+
+  /** Inits c, sets the KEY=VALUE keys and opens it, as the host does. */
+  static Core open(Core c, String... keys)
+    {
+    c.init();
+    for (String k : keys) c.set(k.split("=")[0],new nxm.ice.lib.CoreComponent.Value(k.split("=")[1]));
+    c.open();
+    return c;
+    }
 }
