@@ -141,6 +141,9 @@ static public class CORE extends Core
 		else if (isMatch(key,"F:AMDES")) v.fromF(AMDes);
 		else if (isMatch(key,"F:OUTLFACT")) v.fromF(OutlFact);
 		else if (isMatch(key,"F:OUTLMFACT")) v.fromF(OutlMFact);
+		else if (isMatch(key,"F:MAXFACTOR")) v.fromF(MaxFactor);
+		else if (isMatch(key,"F:MINFACTOR")) v.fromF(MinFactor);
+		else if (isMatch(key,"L:FASTINIT")) v.fromL(finit ? 1 : 0);
 		else if (isMatch(key,"L:BAVGSZ")) v.fromL(BAvgSz);
 		else if (isMatch(key,"L:BAVGSS")) v.fromL(BAvgSS);
 		else  return super.get(key,v);
@@ -163,6 +166,7 @@ static public class CORE extends Core
 		blkOk = false;
 		cntovr = false;
 		count = 0;
+		blkSum = 0.0f;
 		factor = 1.0f;
 		maxfact = MaxFactor;
 		facAdj = 1.0f;
@@ -223,8 +227,8 @@ static public class CORE extends Core
 			facnew = ablkAvg * AMDes;
 			float factot = factor * facAdj;
 			// Normal blocks step the factor by facAdj and cap it at maxfact. Fast init jumps
-			// straight to AMDes over the mean, uncapped.
-			factor = (finit) ? facnew : ((factot > maxfact) ? maxfact : factot);
+			// straight to AMDes over the mean, uncapped, unless the block was silent (mean 0).
+			factor = (finit && nblkAvg > 0) ? facnew : ((factot > maxfact) ? maxfact : factot);
 
 			cntovr = false;
 			count = 0;

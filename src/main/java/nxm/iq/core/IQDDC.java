@@ -359,6 +359,7 @@ public void resetMod()
 	cvsf = 0.25f * gsf;
 	  		// init pll
 	pcy = pcor = pUf = 0.0;
+	setPLLBW(PLLBn);		// loop gains for this modulation
 	// A negative pUfMax means no user limit, so a default is chosen per modulation type.
 	if (pUfMax < 0.0) pUfMax = ModTLin >= 7 ? .001 : .02;
 	msqm = (ModTLin <= 13) ? 1.0f : (ModTLin == 15) ? 0.15f : (ModTLin == 16) ? 0.15f : 0.25f;

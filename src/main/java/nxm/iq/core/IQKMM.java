@@ -53,7 +53,6 @@ public class IQKMM extends CoreFactory {
             // and then clipped.
             if (gamma > 0.6f && gamma < 1.2f) Mfact = 1.0f/sqrtf(gamma);
             Mfact = clipf(Mfact, 0.97f, 1.03f);
-   Mfact=1.0f;
             return Mfact;
         }
 

@@ -290,11 +290,11 @@ public static class CORE extends Core implements Modefs {
     nc2 = nft/2;    
     // Both branches give nc2, so the center tap is always nft/2.
     nctr = (nc2 % 2 == 1)? ( nc2 + (0)) : nc2;
+    vt.setRdOnly(0);   // Safe to write in place
     for (int k=0; k<nft; k++) vt.setxy( k,0.0f ,0.0f);
     {float mag = (512.f);
       // Weights are cleared and reseeded with fixed values summing to 512 (two taps of 256, or
       // 128/256/128), giving a unity-gain start after the MUSHF scaling in process.
-      vt.setRdOnly(0);   // Safe to write in place
       if( wtype==1 ) {
         vt.setxy( nctr+(0), mag/2.f ,0.0f);
         vt.setxy( nctr+(+1), mag/2.f ,0.0f);
@@ -435,6 +435,7 @@ public static class CORE extends Core implements Modefs {
     cvsf = 0.25f * gsf; 
 
     pcy=pcor=pUf=0.0;
+    setPLLBW(PLLBn);  // Loop gains for this modulation
     // A negative limit means not set, so a default is chosen from the modulation.
     if( pUfMax < 0 ) pUfMax = mod<7? 0.02: 0.001;
     msqm  = ((mod)<=(13))? 1.0f : ((mod)==(15))? 0.15f : ((mod)==(16))? 0.15f : 0.25f;

@@ -82,14 +82,14 @@ public class IQMMA extends CoreFactory {
 		float d;
 
 		mid= nft/2;
-		// The taps are zeroed, then a centre spike is placed. Both shapes sum to d=512. nft must
-		// be at least 3 so mid-1 and mid+1 are valid taps.
+		// The taps are zeroed, then a centre spike is placed. Both shapes sum to d=512. open keeps
+		// nft at 3 or more so mid-1 and mid+1 are valid taps.
 		if( mid %2 == 1 ) mid+=0;
 		midm1=mid-1;
 		midp1 = mid + 1;
 
-		for (int t = 0; t < nft; t++)  vt.setxy( t, 0.0f, 0.0f);
 		vt.setRdOnly(0);
+		for (int t = 0; t < nft; t++)  vt.setxy( t, 0.0f, 0.0f);
 
 		
 
@@ -300,7 +300,7 @@ public class IQMMA extends CoreFactory {
 		System.out.printf("MMA Eq Taps limited to %d\n",eqTaps );;
 	    }
 
-	    nft=sps*eqTaps; nsp=0;
+	    nft=imax(3,sps*eqTaps); nsp=0;	// at least the three taps initWeights seeds
 	    ovc=( ( eqTaps > 8 ) ? 2 : 1 );
 
 	    if( 0!= (halo.vbpr&1) )

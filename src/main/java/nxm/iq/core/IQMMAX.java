@@ -244,8 +244,9 @@ public class IQMMAX extends CoreFactory {
             if(modType < 0) modType=automt[0];
             // 1P4QPSK and 3P4QPSK use the 8PSK rings
             if(modType == 9 || modType == 10) modType=12;
-            int[] nq=null;
-            float[] rq=null;
+            // A type without ring tables below is equalized on the single ring (constant modulus).
+            int[] nq=NRINGS_QP;
+            float[] rq=RINGS_QP;
             float sc=0.66F;
             pcrn=0;
             if(modType==6 ){ nq=NRINGS_BP;  rq=RINGS_BP;  sc=0.63F; }
@@ -277,8 +278,6 @@ public class IQMMAX extends CoreFactory {
             if(modType==28){ nq=NRINGS_256Q;  rq=RINGS_256Q;   sc=0.72F; }
             if(modType==29){ nq=NRINGS_512Q;  rq=RINGS_512Q;   sc=0.7F; }
             if(modType==30){ nq=NRINGS_1024Q; rq=RINGS_1024Q;  sc=0.74F; }
-            // Any modType not listed above leaves nq null, so nq[1] throws here; callers must pass
-            // a listed type, 9 or 10, or a negative value for the first automatic trial.
             r0np=nq[1];
             // pcrn picks the ring used for phase-offset estimates in process, and pcnp is its
             // point count; the 16A, 32A and 64A tables all have 4 points on ring 0, so pcnp is 4

@@ -257,7 +257,8 @@ if ((flock == 5) && (halo.vbpr&1)!=0) System.out.printf("FEC lock=%d found at ro
             if (cbw) oout = sbuf;
 // Shift the new bit into the raw and descrambled buffers
             obuf = getPBS(getPBS(0,obits,0,0),obuf,31,1);
-            // The descrambler taps bits 3 and 20 of scrv, which is filled from received bits.
+            // The descrambler taps bits 3 and 20 of scrv, which is filled from received bits: bit k
+            // holds the bit received k bits back, so the taps are delays 3 and 20 (1+x^-3+x^-20).
             // While comd holds, bits pass unchanged, and a comma resets scrv to 1 and scrc to 0.
             sbuf = getPBS(getPBS(0,getBits(obits,0,0)^((!scr_en||comd) ? 0 : getBits(scrv,3,3)^getBits(scrv,20,20)^((scrc==31) ? 1 : 0)),0,0),sbuf,31,1);
             scrc = comd ? 0 : (getBit(scrv,1)!=getBit(scrv,9)) ? 0 : scrc+1;

@@ -227,8 +227,8 @@ public class IQUWB extends CoreFactory
           xlut[indx]=closest.x;
           ylut[indx]=closest.y;
 
-          // This is the product of the input and the conjugate of the center, so its angle is the
-          // phase error from the nearest center.
+          // This is the product of the center and the conjugate of the input, so its angle is the
+          // phase error from the nearest center with the sign the carrier loop corrects by.
           trot.x=closest.x*xm1+closest.y*ym1;
           trot.y=closest.y*xm1-closest.x*ym1;
           pelut[indx]=atan2cf(trot.y,trot.x);

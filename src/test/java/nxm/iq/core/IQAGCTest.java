@@ -2,6 +2,7 @@ package nxm.iq.core;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +37,19 @@ public class IQAGCTest
     float[] f = Run.cf(out);
     assertEquals(nin-512,f.length/2);
     assertEquals(0.5,Run.meanMag(f,0),0.5*0.02);
+    }
+
+  @Test public void fastInitAfterASilentFirstBlockWritesNoNaN() throws Exception
+    {
+    // one block (512 samples) of zeros ahead of the signal
+    byte[] b = Files.readAllBytes(sig), z = new byte[4*512+b.length];
+    System.arraycopy(b,0,z,4*512,b.length);
+    Path in = Run.file("agcz.ci"), out = Run.file("agcz.cf");
+    Files.write(in,z);
+    Run.core("nxm.iq.core.IQAGC",in,out,"FASTINIT=1");
+    float[] f = Run.cf(out);
+    for (float v : f) assertFalse(Float.isNaN(v));
+    assertEquals(0.707,Run.meanMag(f,f.length/4),0.707*0.02);
     }
 
   @Test public void blockLengthFromAlphaOrBavgsz() throws Exception

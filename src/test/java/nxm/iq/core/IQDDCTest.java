@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Path;
 import nxm.ice.core.Modems;
+import nxm.ice.lib.CoreComponent.Value;
 import org.junit.Test;
 
 public class IQDDCTest
@@ -20,5 +21,13 @@ public class IQDDCTest
     assertTrue(Run.pointDist(Run.xy(w),w.length/2,24) < 0.1);
     assertEquals(4e-4,Run.value(p,"COFF"),0.4e-4);
     assertEquals(24.3,Run.value(p,"ESN0"),3);
+    // a type set while open brings its own loop gains: none for FM, so the offset stays 0
+    float[] g = Run.cf(m);
+    IQDDC.JVM c = new IQDDC.JVM();
+    Run.open(c,"MOD=16QAM","SMOOTHERRTAPS=11","CTPLLBW=0.002");
+    Run.feed(c,g,0,g.length/4);
+    c.set("MOD",new Value("FM"));
+    Run.feed(c,g,g.length/4,g.length/2);
+    assertEquals(0,c.getCenter(),0);
     }
 }

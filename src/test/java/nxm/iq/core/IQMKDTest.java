@@ -40,6 +40,14 @@ public class IQMKDTest
     int[] w = Run.words(out);
     assertEquals(4,w[w.length-1] & 15);
     assertTrue(Run.pointDist(Run.xy(w),w.length/2,7) < 0.1);
+    // a type set while open brings its own loop gains: none for FM, so the offset stays 0
+    float[] g = Run.cf(in);
+    IQMKD.JVM c = new IQMKD.JVM();
+    Run.open(c,"TAPS=8");
+    Run.feed(c,g,0,g.length/4);
+    c.set("MOD",new Value("FM"));
+    Run.feed(c,g,g.length/4,g.length/2);
+    assertEquals(0,c.getCenter(),0);
     }
 
   @Test public void modWhileOpenReslices() throws Exception

@@ -31,5 +31,10 @@ public class IQMMAXTest
     float[] f = Run.cf(out);
     assertEquals(in.toFile().length()/16,f.length/2,1);
     assertTrue(IQSSRTest.spread(f,1) < 0.1);
+    // a type without ring tables is equalized on one ring
+    Run.core("nxm.iq.core.IQMMAX",in,out,"SPS=2","TAPS=8","MU=0.00172","MOD=FM");
+    f = Run.cf(out);
+    assertEquals(in.toFile().length()/16,f.length/2,1);
+    assertTrue(IQSSRTest.spread(f,1) < 0.1);
     }
 }
