@@ -413,7 +413,6 @@ public int get( String key, CoreComponent.Value v )
 public int open()
     {
 	halo.state = 0;					// sync
-	setPLLBW(PLLBn);
 	// CVTaps is 1/CVarAlpha; the default 0.004 gives 250.
 	CVTaps = (int) (1.0f / CVarAlpha);
 	ncc = new CellCenter(10);		// create NCC object

@@ -556,7 +556,6 @@ public static class CORE extends Core implements Modefs {
 
     va   =  new CoreComponent.CxRamBuf( 5,PTAP,PTAP);
     va.setLength( nft);
-    setPLLBW(PLLBn );  
 
     // The smoothing length is the inverse of the alpha, so 0.004 gives 250 taps.
     CVTaps = ( (int)(1.0f/CVarAlpha) );
