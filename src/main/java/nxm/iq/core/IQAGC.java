@@ -222,9 +222,7 @@ static public class CORE extends Core
 				blkOk = blkOk ? (range >= 1 && range <= 5) : range == 3;
 								
 			// set factor: if finit, done in 1 block
-			float facnew;
-			
-			facnew = ablkAvg * AMDes;
+			float facnew = ablkAvg * AMDes;
 			float factot = factor * facAdj;
 			// Normal blocks step the factor by facAdj and cap it at maxfact. Fast init jumps
 			// straight to AMDes over the mean, uncapped, unless the block was silent (mean 0).

@@ -32,7 +32,7 @@ public class IQSSR extends CoreFactory {
 	{
 		public JVM()
 		{
-			setFlow(1);
+			setFlow(FLOW);
 		}
 	};
 
@@ -42,7 +42,7 @@ public class IQSSR extends CoreFactory {
 
 		public CPU()
 		{
-			setFlow(1);
+			setFlow(FLOW);
 		}
 	};
 
@@ -52,7 +52,7 @@ public class IQSSR extends CoreFactory {
 
 		public ICE()
 		{
-			setFlow(1);
+			setFlow(FLOW);
 		}
 	};
 
@@ -62,7 +62,7 @@ public class IQSSR extends CoreFactory {
 
 		public VHS()
 		{
-			setFlow(1);
+			setFlow(FLOW);
 		}
 	};
 
@@ -103,8 +103,8 @@ public class IQSSR extends CoreFactory {
 		{
 			// Until the buffer has wrapped once, the slot being overwritten holds no real sample,
 			// so nothing is subtracted and the sum just accumulates the first inputs.
-			float axi = full==false ? 0 : ax[off];
-			float ayi = full==false ? 0 : ay[off];
+			float axi = !full ? 0 : ax[off];
+			float ayi = !full ? 0 : ay[off];
 			float bxi = fi.x;
 			float byi = fi.y;
 			ax[off] = fi.x;
@@ -390,7 +390,7 @@ public class IQSSR extends CoreFactory {
 					res.processPhase(fo*sps);
 				}
 
-				if(res.process(ai2) == true) {
+				if(res.process(ai2)) {
 					to.wrCF(ai2);
 				}
 				rdy = res.processRdy();
@@ -528,12 +528,11 @@ public class IQSSR extends CoreFactory {
 
 		public void open(int order,float gfact,float pole1,float zero1,float pole2,float zero2)
 		{
-			int ord = (int)order;
 			b0 = gfact;
-			b1 = -ord*zero1;
-			b2 = -ord*zero2;
-			a1 = -ord*pole1;
-			a2 = -ord*pole2;
+			b1 = -order*zero1;
+			b2 = -order*zero2;
+			a1 = -order*pole1;
+			a2 = -order*pole2;
 		}
 
 		public int process(CxFloat fi,CxFloat fo,float axM,float ayM,float naxM,float nayM)
@@ -565,11 +564,10 @@ public class IQSSR extends CoreFactory {
 
 		public void open(int order,float gfact,float pole1,float zero1,float pole2,float zero2)
 		{
-			int ord = (int)order;
 			b0 = gfact;
-			b1 = -ord*zero1;
+			b1 = -order*zero1;
 			b2 = zero1*zero1 + zero2*zero2;
-			a1 = -ord*pole1;
+			a1 = -order*pole1;
 			a2 = pole1*pole1 + pole2*pole2;
 		}
 
@@ -664,9 +662,7 @@ public class IQSSR extends CoreFactory {
 
 		public boolean processRdy()
 		{
-			boolean wok = qp.wok();
-			boolean wod = qd.wok();
-			return wok && wod;
+			return qp.wok() && qd.wok();
 		}
 
 		public void processTap(CxFloat cf)
@@ -681,8 +677,7 @@ public class IQSSR extends CoreFactory {
 			// A wrap of the cycle phase means one more output is due; with updn set (ratio at
 			// least 1) each input always yields at least one.
 			int cnt = updn + (this.pcyc < pcyc? 1 : 0);
-			float f1 = (1-invppc*this.pcyc);
-			qp.wrF(f1);
+			qp.wrF(1-invppc*this.pcyc);
 			qq.wrB(cnt);
 		}
 
