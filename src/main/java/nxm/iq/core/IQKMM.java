@@ -38,10 +38,10 @@ public class IQKMM extends CoreFactory {
             // correction squared and to the fourth power.
             float E2 = kmE2 * invBs * scl2;
             float E4 = kmE4 * invBs * scl4;
-            float aa = E2*E2*(16.0f - 4.0f*Ke*Kn) + 4.0f*E4*(Ke + Kn - 4.0f);
+            float disc = E2*E2*(16.0f - 4.0f*Ke*Kn) + 4.0f*E4*(Ke + Kn - 4.0f);
             // The discriminant is clamped to zero so sqrtf never gets a negative argument.
-            if (aa < 0.0f) aa = 0.0f;
-            float P1 = -1.0f * sqrtf(aa) / (-2.0f*(-Ke - Kn + 4.0f));
+            if (disc < 0.0f) disc = 0.0f;
+            float P1 = -1.0f * sqrtf(disc) / (-2.0f*(-Ke - Kn + 4.0f));
             float P2 = E2 - P1;
             // If either power is not positive, 25 dB is assumed, so MDR = 10^2.5, about 316.
             float MDR_dB = (P2 > 0.0f && P1 > 0.0f) ? 10.0f*log10f(P1/P2) : 25.0f;
@@ -61,7 +61,7 @@ public class IQKMM extends CoreFactory {
         public void resetMod()
         {
             // modT is a local copy, so remapping 9/10 to 12 leaves ModT as set.
-            int modT = ModT, Variant = this.Variant;
+            int modT = ModT;
             // Does nothing while halo.state is negative; open sets it to 0 first.
             if ( halo.state < 0) return;
 	    if( modT== 9 || modT == 10 ) modT = 12; 
@@ -94,7 +94,7 @@ public class IQKMM extends CoreFactory {
             // BlockSz is latched here, so a new KMBS value takes effect only at the next MOD set
             // or open.
             blkSz = BlockSz;
-            invBs = 1.0f/(float)blkSz;
+            invBs = 1.0f/blkSz;
 
 	    gf=Modems.getGridSF(modT);
             // For example gf=2 gives scl2 = (2/1.5)^2 ≈ 1.778 and scl4 ≈ 3.16.
@@ -148,8 +148,8 @@ public class IQKMM extends CoreFactory {
 
         public int process(CoreComponent.Stream tt, CoreComponent.Stream ff)
         {
-            CoreCommon.CxFloat tz = CoreCommon.CxFloat.stk();;
-	    CoreCommon.CxFloat fz = CoreCommon.CxFloat.stk();;
+            CoreCommon.CxFloat tz = CoreCommon.CxFloat.stk();
+	    CoreCommon.CxFloat fz = CoreCommon.CxFloat.stk();
  
             // Mfact is read once, so every sample in this call gets the same scale even if poll
             // changes Mfact meanwhile.

@@ -84,7 +84,6 @@ public class IQMMA extends CoreFactory {
 		mid= nft/2;
 		// The taps are zeroed, then a centre spike is placed. Both shapes sum to d=512. open keeps
 		// nft at 3 or more so mid-1 and mid+1 are valid taps.
-		if( mid %2 == 1 ) mid+=0;
 		midm1=mid-1;
 		midp1 = mid + 1;
 
@@ -121,18 +120,18 @@ public class IQMMA extends CoreFactory {
         CoreComponent.CxTapBuf vd, ve;
 	Ringer   ring;
 
-        public void setEqTaps( int xx )
+        public void setEqTaps( int ntaps )
         {
-            if(xx>0) eqTaps = xx;
+            if(ntaps>0) eqTaps = ntaps;
         }
          
 	int nft, nsp;
         float amdes, mu, cfact, cvfact, eqCost;
  	boolean adapt;
 
-        private void setMu( float aa )
+        private void setMu( float rate )
         {
-                eqMu=aa;
+                eqMu=rate;
 		mu = mulfp2(eqMu,MUSHF);  
 		putVars("mu");
         }
@@ -180,7 +179,7 @@ public class IQMMA extends CoreFactory {
 
         public void resetMod( int mode )
 	{
-           int modT=eqQPType, Variation=eqQPVariant;
+           int modT=eqQPType;
 
 	    if( 0!= (halo.vbpr&1) )
 	    	System.out.printf("MMA reset mod=%d\n",modT);
@@ -239,9 +238,8 @@ public class IQMMA extends CoreFactory {
             else
             if( isMatch(fc,"S:MOD"))
             {
-                   // Resets with mode 3 (EQ_RESTART), so changing modulation always restarts
-                   // adaptation.
-                   eqQPType=val.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,128APSK,256APSK,16CQAM,64CQAM,128CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM"); resetMod(3);
+                   // Resets with EQ_RESTART, so changing modulation always restarts adaptation.
+                   eqQPType=val.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,128APSK,256APSK,16CQAM,64CQAM,128CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM"); resetMod(EQ_RESTART);
 	    }
             else
             if( isMatch(fc,"S:VARIANT" ) ) eqQPVariant=val.toL(); 
@@ -297,7 +295,7 @@ public class IQMMA extends CoreFactory {
 	    {
                 // This keeps nft = sps*eqTaps within MTAP, e.g. sps=2 and 20 taps becomes 15.
                 eqTaps=MTAP/sps; 
-		System.out.printf("MMA Eq Taps limited to %d\n",eqTaps );;
+		System.out.printf("MMA Eq Taps limited to %d\n",eqTaps );
 	    }
 
 	    nft=imax(3,sps*eqTaps); nsp=0;	// at least the three taps initWeights seeds
@@ -307,16 +305,16 @@ public class IQMMA extends CoreFactory {
 	    	System.out.printf("MMA mod=%d OVC=%d Sps=%d nft=%d amdes=%f adapt=%d\n",
 		eqQPType, ovc, sps, nft, amdes, adapt?1:0);
 
-    	    vd = new CoreComponent.CxTapBuf( 5, 1,8,1);
+    	    vd = new CoreComponent.CxTapBuf( OTAP, 1,PTAP,1);
             vd.setLength(nft);
 
-    	    ve = new CoreComponent.CxTapBuf( 6, 1, 8,1);
+    	    ve = new CoreComponent.CxTapBuf( OTAQ, 1, PTAP,1);
             ve.setLength(nft);
 
-	    vt = new CoreComponent.CxRamBuf( 5, 8,8);
+	    vt = new CoreComponent.CxRamBuf( OTAP, PTAP,PTAP);
             vt.setLength(nft);
 
-	    va = new CoreComponent.CxRamBuf( 5, 8,8);
+	    va = new CoreComponent.CxRamBuf( OTAP, PTAP,PTAP);
             va.setLength(nft);
 
 	    resetMod( eqMode );
@@ -328,11 +326,10 @@ public class IQMMA extends CoreFactory {
         //--- Main Run ---------------------------
         public int process(CoreComponent.Stream ss, CoreComponent.Stream tt)
         {
-            CoreCommon.CxFloat tv = CoreCommon.CxFloat.stk();;
-            CoreCommon.CxFloat vRept = CoreCommon.CxFloat.stk();;
-            CoreCommon.CxFloat fv = CoreCommon.CxFloat.stk();;
-            CoreCommon.CxFloat vRepf = CoreCommon.CxFloat.stk();;
-            CoreCommon.CxFloat vupd = CoreCommon.CxFloat.stk();;
+            CoreCommon.CxFloat tv = CoreCommon.CxFloat.stk();
+            CoreCommon.CxFloat vRept = CoreCommon.CxFloat.stk();
+            CoreCommon.CxFloat fv = CoreCommon.CxFloat.stk();
+            CoreCommon.CxFloat vupd = CoreCommon.CxFloat.stk();
 
 	    float emag=0, sEv=0;
 
@@ -362,10 +359,10 @@ public class IQMMA extends CoreFactory {
 	 	    for(int i=0;i<nft;i++)
 	 	    {
 	    	 	CoreCommon.CxFloat cvt=CoreCommon.CxFloat.stk();
-	      	 	CoreCommon.CxFloat cv=CoreCommon.CxFloat.stk();;
-	      	 	CoreCommon.CxFloat cvd=CoreCommon.CxFloat.stk();;
+	      	 	CoreCommon.CxFloat cv=CoreCommon.CxFloat.stk();
+	      	 	CoreCommon.CxFloat cvd=CoreCommon.CxFloat.stk();
 	      	 	CoreCommon.CxFloat cva=CoreCommon.CxFloat.stk();
-	      	 	CoreCommon.CxFloat cvout=CoreCommon.CxFloat.stk();;
+	      	 	CoreCommon.CxFloat cvout=CoreCommon.CxFloat.stk();
         
              		vt.get(i,cvt);
              		va.get(i,cva);

@@ -114,19 +114,17 @@ public class IQMMAX extends CoreFactory {
         public void initWeights( int center ){
             float amp = 512.0f;
             int nt = nft/2;
-            // This adds zero, so nt stays nft/2 whether odd or even.
-            if(nt % 2 == 1) nt+=0;
             for(int tp=0; tp<nft; tp++){
                 vt.setxy(tp, 0.0f, 0.0f);
             }
             // Type 1 splits the centre gain over two taps, the other type uses a 1/4,1/2,1/4
             // spread; either way the weights sum to amp, which is 512.
             if(center == 1) {
-                vt.setxy(nt + 0, amp / 2.0f, 0.0f);
+                vt.setxy(nt, amp / 2.0f, 0.0f);
                 vt.setxy(nt + 1, amp / 2.0f, 0.0f);
             } else {
                 vt.setxy(nt - 1, amp / 4.0f, 0.0f);
-                vt.setxy(nt + 0, amp / 2.0f, 0.0f);
+                vt.setxy(nt, amp / 2.0f, 0.0f);
                 vt.setxy(nt + 1, amp / 4.0f, 0.0f);
             }
             if((halo.vbpr&1) != 0 )System.out.printf("Init MMA weights, taps=%d\n",nt);
@@ -140,7 +138,7 @@ public class IQMMAX extends CoreFactory {
             }
         }
 
-        private void          setEq( int mode, int sndi  ){
+        private void          setEq( int mode, int toggle  ){
             if((halo.vbpr&1) != 0 ) System.out.printf("SetEq MMA mode=%d type=%d\n",mode, eqWType);
             if(mode == EQ_DUMP) { vt.print(); va.print(); return; }
             if(mode == EQ_RESET || mode == EQ_RESTART ) {
@@ -148,9 +146,9 @@ public class IQMMAX extends CoreFactory {
                 putVars("adapt");
                 initWeights(eqWType);
                 initData();
-                // A nonzero sndi alternates the weight shape between the two-tap and three-tap
+                // A nonzero toggle alternates the weight shape between the two-tap and three-tap
                 // centre used by the next reset.
-                if(sndi != 0) eqWType = 1 - eqWType;
+                if(toggle != 0) eqWType = 1 - eqWType;
                 putVars("va");
                 putVars("vt");
                 if(mode == EQ_RESTART) mode = EQ_ON;
@@ -200,7 +198,7 @@ public class IQMMAX extends CoreFactory {
             for(int m=0; m<nlut; m++){
                 // Each table slot m covers squared magnitudes near (2m+1)/nlut, so x is the
                 // magnitude at the slot centre; for m=1023, x = sqrt(2047/2048) ≈ 1.0.
-                float x= sqrtf((2.0F*m+1)/(float)nlut);
+                float x= sqrtf((2.0F*m+1)/nlut);
                 float dst = fabsf(x-rbs[rg]);
                 // The ring index only ever advances by one per slot, so rbs must be in ascending
                 // order for the table to pick the nearest ring.
@@ -299,7 +297,6 @@ public class IQMMAX extends CoreFactory {
         }
 
         public int    checkUp(){
-            int mtb=mtBest;
             if(recyc) pcy=frac(pcy+pUf*recycle/sps);
             if( fabs(pUf-pUfOff) > pUfMax ) pUf = pUfOff;
             if(checkCount < 128) checkCount++;
@@ -350,15 +347,14 @@ public class IQMMAX extends CoreFactory {
 
         public void         setPLL( int mod ) {
             int ppb = mod==12 || mod==13 ? 1 : 2;
-            int sps = 1;
             float Qp = 0.707F;
             float k= Qp+(0.250F/Qp);
             float Wn = PLLBn/k;
             float B =(1+(2*Qp*Wn)+(Wn*Wn)) ;
             // Loop gains come from a second-order PLL with damping 0.707 and bandwidth PLLBn; 8PSK
             // and 16PSK (12, 13) use ppb=1 and the rest use 2, which halves both gains.
-            pllGi=(4.0F*Wn*Wn)/(B*ppb*sps);
-            pllGp=(4.0F*Qp*Wn)/(B*ppb*sps);
+            pllGi=(4.0F*Wn*Wn)/(B*ppb);
+            pllGp=(4.0F*Qp*Wn)/(B*ppb);
         }
 
         float snr;
@@ -371,8 +367,6 @@ public class IQMMAX extends CoreFactory {
         boolean recyc, okout, oneRing,highQAM;
         float cvavg, fphawin;
 
-
-        public CORE(){;}
 
         public int init(){
             eqResetWeights=2.0f;
@@ -407,7 +401,7 @@ public class IQMMAX extends CoreFactory {
             else if(isMatch(id,"S:EQ"     )) setEq(value.toItem( eqModeList ),0);
             else if(isMatch(id,"L:EQWTYPE")) eqWType=value.toL();
             else if(isMatch(id,"D:SPIN"   )) pUfOff=value.toD();
-            else if(isMatch(id,"L:DESPIN" )) despin=value.toL()==0?false:true;
+            else if(isMatch(id,"L:DESPIN" )) despin=value.toL()!=0;
             else if(isMatch(id,"L:RECYCLE" )){ recycle=value.toL(); recyc=true; }
             else if(isMatch(id,"F:SNR"    )) snr=value.toF();
             else if(isMatch(id,"F:CTPLLBW")) PLLBn=value.toF();
@@ -448,19 +442,19 @@ public class IQMMAX extends CoreFactory {
                 System.out.printf("MMA eqSps=%d limited to sps=%d\n", eqInSps, sps);
             }
             // Total taps sps*eqTaps is capped at MTAP (30), e.g. sps=2 limits eqTaps to 15.
-            if(eqTaps*sps > (int)MTAP) { eqTaps =MTAP/sps; System.out.printf("MMA Eq Taps limited to %d\n", eqTaps ); }
+            if(eqTaps*sps > MTAP) { eqTaps =MTAP/sps; System.out.printf("MMA Eq Taps limited to %d\n", eqTaps ); }
             mu=mulfp2(eqMu,MUSHF);
             nft=sps*eqTaps;
             nsp=0;
             ovc = eqTaps>8?2:1 ;
             if((halo.vbpr&1) != 0 ) System.out.printf("IQMMAx ovc=%d Sps=%d nft=%d despin=%d\n",ovc,sps,nft,despin?1:0);
-            vd=new CoreComponent.CxTapBuf(OTAP,2,8, -1);
+            vd=new CoreComponent.CxTapBuf(OTAP,2,PTAP, -1);
             vd.setLength(nft);
-            ve=new CoreComponent.CxTapBuf(OTAQ,2,8, -1);
+            ve=new CoreComponent.CxTapBuf(OTAQ,2,PTAP, -1);
             ve.setLength(nft);
-            vt=new CoreComponent.CxRamBuf(OTAP, 8, 8);
+            vt=new CoreComponent.CxRamBuf(OTAP, PTAP, PTAP);
             vt.setLength(nft);
-            va=new CoreComponent.CxRamBuf(OTAP, 8, 8);
+            va=new CoreComponent.CxRamBuf(OTAP, PTAP, PTAP);
             va.setLength(nft);
             initData();
             initWeights(eqWType);
@@ -473,7 +467,6 @@ public class IQMMAX extends CoreFactory {
 
         public int process(CoreComponent.Stream si, CoreComponent.Stream so){
             CoreCommon.CxFloat z0=CoreCommon.CxFloat.stk(), zi=CoreCommon.CxFloat.stk(), c=CoreCommon.CxFloat.stk();
-            CoreCommon.CxFloat.stk();
             CoreCommon.CxFloat z=CoreCommon.CxFloat.stk(), zr=CoreCommon.CxFloat.stk(), mv0=CoreCommon.CxFloat.stk();
             CoreCommon.CxFloat mc=CoreCommon.CxFloat.stk(), zf=CoreCommon.CxFloat.stk();
             // Every recycle samples (4096 by default) checkUp judges the current trial and may
@@ -531,7 +524,7 @@ public class IQMMAX extends CoreFactory {
                     int rota = last ? qwrap2z(z) : 0;
                     qrotcc(z, rota, zr );
                     float ra=atan2cf(zr.y, zr.x);
-                    boolean wok = fabsf(ra) < fphawin ? true : false;
+                    boolean inwin = fabsf(ra) < fphawin;
                     if(okout)so.wrCF(z);
 
                     // Modulus error against the nearest ring radius
@@ -561,7 +554,7 @@ public class IQMMAX extends CoreFactory {
                     // difference.
                     lastra = ri==pcrn ? ra : 0.0f;
                     // The PLL only updates on innermost-ring points inside the phase window.
-                    if( last && ri == 0 && wok){
+                    if( last && ri == 0 && inwin){
                         double eg=ra;
                         pUf+=pllGi*eg;
                         pcor=pUf+pllGp*eg;
@@ -587,9 +580,6 @@ public class IQMMAX extends CoreFactory {
                 }
             }
 
-            crep=crep;
-            drep=drep;
-            srep=srep;
             return 0;}
 
         public int poll(){
