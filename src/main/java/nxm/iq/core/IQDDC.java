@@ -65,10 +65,10 @@ public CxDelay(int log2LEN)
     {
     // The ring length must be a power of two for the mask wrap. The delay is len samples, and len
     // must be below the ring size.
-    int bits = 1 << log2LEN;
-    ax = new float[bits];
-    ay = new float[bits];
-	lenm = bits - 1;
+    int size = 1 << log2LEN;
+    ax = new float[size];
+    ay = new float[size];
+	lenm = size - 1;
 	}
 	
 public void setLength(int len)
@@ -139,7 +139,6 @@ public void setInitial(float v)
 
 	public float process(float fin, boolean valid)
 		{
-		float fo;
 		ax[offa] = fin;
 		// Nothing is subtracted until offb first reaches the last slot. This keeps the unfilled
 		// ring from draining the running sum.
@@ -154,8 +153,7 @@ public void setInitial(float v)
 			fx += f2d(fin-pv);
 			}
 			
-		fo = d2f(fx * scale);
-		return fo;
+		return d2f(fx * scale);
 		}
 
 
@@ -350,20 +348,19 @@ public void resetMod()
 	if (halo.state < 0)
 		return;
 		
-	int ModTLin = ModT;
-	boolean isLin = (ModTLin <= 3);
-	boolean isDiff = (ModTLin == 9 || ModTLin == 10);
-	boolean a4ph = (ModTLin == 11);
-	ncc.setType(ModTLin,isLin);				// set ncc constellation
-	gsf = Modems.getGridSF(ModTLin);
+	boolean isLin = (ModT <= 3);
+	boolean isDiff = (ModT == 9 || ModT == 10);
+	boolean a4ph = (ModT == 11);
+	ncc.setType(ModT,isLin);				// set ncc constellation
+	gsf = Modems.getGridSF(ModT);
 	cvsf = 0.25f * gsf;
 	  		// init pll
 	pcy = pcor = pUf = 0.0;
 	setPLLBW(PLLBn);		// loop gains for this modulation
 	// A negative pUfMax means no user limit, so a default is chosen per modulation type.
-	if (pUfMax < 0.0) pUfMax = ModTLin >= 7 ? .001 : .02;
-	msqm = (ModTLin <= 13) ? 1.0f : (ModTLin == 15) ? 0.15f : (ModTLin == 16) ? 0.15f : 0.25f;
-	prot = (ModTLin == 9) ? .0625f : (ModTLin == 10) ? .1875f : 0f;
+	if (pUfMax < 0.0) pUfMax = ModT >= 7 ? .001 : .02;
+	msqm = (ModT <= 13) ? 1.0f : (ModT == 15) ? 0.15f : (ModT == 16) ? 0.15f : 0.25f;
+	prot = (ModT == 9) ? .0625f : (ModT == 10) ? .1875f : 0f;
 	flags = 0;
 	flags = setBit(flags,1,isLin);
 	flags = setBit(flags,2,isDiff);
@@ -415,15 +412,15 @@ public int open()
 	halo.state = 0;					// sync
 	// CVTaps is 1/CVarAlpha; the default 0.004 gives 250.
 	CVTaps = (int) (1.0f / CVarAlpha);
-	ncc = new CellCenter(10);		// create NCC object
-	cvs = new Smoother(8);	// cmplx var smoother
+	ncc = new CellCenter(MAXMAPO);		// create NCC object
+	cvs = new Smoother(MAXSMO);	// cmplx var smoother
 	cvs.setLength(CVTaps);
 	cvs.setInitial(1.0f);
-	pes = new Smoother(8);	// phase err
+	pes = new Smoother(MAXSMO);	// phase err
 	pes.setLength(SmoothErrTaps);
-	oes = new Smoother(8);	// offset error
+	oes = new Smoother(MAXSMO);	// offset error
 	oes.setLength(PCTaps);
-	dly = new CxDelay(8);
+	dly = new CxDelay(MAXSMO);
 	// Delays the sample by half the offset smoother length so it lines up with the smoothed
 	// offset.
 	dly.setLength( (PCTaps >> 1));  // delay by PCTaps>>1 samples
@@ -437,7 +434,6 @@ public int process(CoreComponent.Stream si, CoreComponent.Stream so)
 	{
 	CoreCommon.CxFloat p = CoreCommon.CxFloat.stk();
 	CoreCommon.CxFloat syd = CoreCommon.CxFloat.stk();  // symbol delay
-	CoreCommon.CxFloat.stk();	// spare
 	CoreCommon.CxFloat ps = CoreCommon.CxFloat.stk();	// phase sine val
 	CoreCommon.CxFloat phrot = CoreCommon.CxFloat.stk(); 
 	CoreCommon.CxFloat cc = CoreCommon.CxFloat.stk();
@@ -536,8 +532,6 @@ public int process(CoreComponent.Stream si, CoreComponent.Stream so)
 		if (!wabout)
 			so.wrL(iny);				// write packed symbol
 		}
-	pUf = pUf;
-	cvavg = cvavg;
 	// The range check runs once per call, not per sample, so a value out of range resets pUf to 0
 	// after the batch.
 	if (Math.abs(pUf) > pUfMax)

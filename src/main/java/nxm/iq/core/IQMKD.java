@@ -286,26 +286,23 @@ public static class CORE extends Core implements Modefs {
 
   // CMA
   public void initWeights(int wtype) {  
-    int nctr,nc2;
-    nc2 = nft/2;    
-    // Both branches give nc2, so the center tap is always nft/2.
-    nctr = (nc2 % 2 == 1)? ( nc2 + (0)) : nc2;
+    int nctr = nft/2;
     vt.setRdOnly(0);   // Safe to write in place
     for (int k=0; k<nft; k++) vt.setxy( k,0.0f ,0.0f);
-    {float mag = (512.f);
+    {float mag = 512.f;
       // Weights are cleared and reseeded with fixed values summing to 512 (two taps of 256, or
       // 128/256/128), giving a unity-gain start after the MUSHF scaling in process.
       if( wtype==1 ) {
-        vt.setxy( nctr+(0), mag/2.f ,0.0f);
-        vt.setxy( nctr+(+1), mag/2.f ,0.0f);
+        vt.setxy( nctr, mag/2.f ,0.0f);
+        vt.setxy( nctr+1, mag/2.f ,0.0f);
       } else {
-        vt.setxy( nctr+(-(1)),mag/4.f ,0.0f);
-        vt.setxy( nctr+(0), mag/2.f ,0.0f);
-        vt.setxy( nctr+(+(1)),mag/4.f ,0.0f);
+        vt.setxy( nctr-1,mag/4.f ,0.0f);
+        vt.setxy( nctr, mag/2.f ,0.0f);
+        vt.setxy( nctr+1,mag/4.f ,0.0f);
       }
     }
 
-    if( (halo.vbpr&1) !=0 ) System.out.printf("Init MMA weights, taps=%d\n",nc2);
+    if( (halo.vbpr&1) !=0 ) System.out.printf("Init MMA weights, taps=%d\n",nctr);
   }
   public void initData() {   // Clear the data and error buffers
     for (int i=0; i<nft; i++) vd.setxy( i,0.0f ,0.0f);
@@ -322,9 +319,7 @@ public static class CORE extends Core implements Modefs {
     this.mu = mulfp2(this.eqMu,MUSHF); putVars("mu"); }
 
   // Control the equalizer mode
-  private void setEq(int tomode) {
-    int mode = tomode;
-
+  private void setEq(int mode) {
     if( mode == EQ_DUMP ) {
       vt.print();
       va.print();
@@ -397,12 +392,11 @@ public static class CORE extends Core implements Modefs {
   }
 
   // Reconfigure constellation, equalizer and loops for the current modulation.
-  public void resetMod(int tsa) { 
-    int   itsa = tsa;
-    int   ndim;
+  public void resetMod(int mode) { 
+    int   modT;
     boolean irgh,rlock,flipp;
 
-    ndim = mod; 
+    modT = mod; 
     irgh = (  (mod)<=3);
     flipp = (((mod==9)||(mod==10)) || (mod==3));
     rlock = (mod==11);
@@ -415,31 +409,31 @@ public static class CORE extends Core implements Modefs {
     float   [] cy  = new float[1024];
     // Modes 9 and 10 are sliced against the mode-12 constellation, matching the per-symbol
     // rotation in prot.
-    if( (ndim==9) || (ndim==10) ) ndim = 12;  // Use the 8PSK constellation
+    if( (modT==9) || (modT==10) ) modT = 12;  // Use the 8PSK constellation
 
     // 0. Constellation
     bpw = Modems.getBitsPerSym(mod);
-    nc = Modems.getSymbolMap(ndim,map,1.0,midx,nper,cx,cy);
-    int nr = Modems.getRings(ndim,nc,cx,cy,rb);
-    amdes = Modems.getAMDes(ndim,nc,cx,cy);
+    nc = Modems.getSymbolMap(modT,map,1.0,midx,nper,cx,cy);
+    int nr = Modems.getRings(modT,nc,cx,cy,rb);
+    amdes = Modems.getAMDes(modT,nc,cx,cy);
     amdes /= 0.707f;
-    cfact = Modems.getCFact(ndim);
+    cfact = Modems.getCFact(modT);
     ring.setRings(nr,rb);
     putVars("amdes,cfact,ring"); 
 
     // 1. Equalizer
     initData();
     initWeights(eqWType); 
-    setEq(itsa);
-    gsf = Modems.getGridSF(ndim);
+    setEq(mode);
+    gsf = Modems.getGridSF(modT);
     cvsf = 0.25f * gsf; 
 
     pcy=pcor=pUf=0.0;
     setPLLBW(PLLBn);  // Loop gains for this modulation
     // A negative limit means not set, so a default is chosen from the modulation.
     if( pUfMax < 0 ) pUfMax = mod<7? 0.02: 0.001;
-    msqm  = ((mod)<=(13))? 1.0f : ((mod)==(15))? 0.15f : ((mod)==(16))? 0.15f : 0.25f;
-    prot  = ((mod)==(9))? 0.0625f : ((mod)==(10))? 0.1875f : 0.0f;
+    msqm  = (mod<=13)? 1.0f : (mod==15)? 0.15f : (mod==16)? 0.15f : 0.25f;
+    prot  = (mod==9)? 0.0625f : (mod==10)? 0.1875f : 0.0f;
     ncc.makeLUT(cx, cy, nc, irgh);  // Build closest-point lookup table
     putVars("ncc,cvsf,msqm,prot"); 
     flgs = 0;
@@ -477,7 +471,7 @@ public static class CORE extends Core implements Modefs {
 
     // Recalculate some variables from settings
     setMu( 0.00172f);
-    setEqTaps( 3+4);
+    setEqTaps(7);
 
     halo.state = -1;
     return 0;
@@ -489,7 +483,7 @@ public static class CORE extends Core implements Modefs {
          else if( isMatch( name, "S:MAP") )          map = value.toItem( "LINEAR,BRGC,BRGCIB,BRGCIX,BRGCIY,BRGCIXY,BRGCNT,BRGCBE");
     else if( isMatch( name,"S:MOD")) {
       mod = value.toItem( "NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,128APSK,256APSK,16CQAM,64CQAM,128CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM"); 
-      resetMod(3);
+      resetMod(EQ_RESTART);
     } 
     else if( isMatch( name,"F:MU" ))        this.setMu( value.toF());      
     else if( isMatch( name,"F:CFACT" ))     cfact = value.toF();      
@@ -498,7 +492,7 @@ public static class CORE extends Core implements Modefs {
     else if( isMatch( name,"L:SPS" ))       eqInSps = value.toL();
     else if( isMatch( name,"L:TAPS" ))      setEqTaps( value.toL());
     // EQ Mode below
-    else if( isMatch( name,"S:EQ" ))         setEq( value.toItem("Off,On,Reset,Restart,Dump"));
+    else if( isMatch( name,"S:EQ" ))         setEq( value.toItem(eqModeList));
     else if( isMatch( name,"L:EQWTYPE"))    eqWType = value.toL(); 
     else if( isMatch( name,"L:SMOOTHERRTAPS"))
       SmoothErrTaps = value.toL();
@@ -547,19 +541,19 @@ public static class CORE extends Core implements Modefs {
     nsp = 0;
 
     ovc = ( (eqTaps > 8)? 2 : 1);
-    vd = new CoreComponent.CxTapBuf( 5,1,PTAP,1);
+    vd = new CoreComponent.CxTapBuf( OTAP,1,PTAP,1);
     vd.setLength( nft);
-    ve = new CoreComponent.CxTapBuf( 6,1,PTAP,1);
+    ve = new CoreComponent.CxTapBuf( OTAQ,1,PTAP,1);
     ve.setLength( nft);
-    vt   =  new CoreComponent.CxRamBuf( 5,PTAP,PTAP);
+    vt   =  new CoreComponent.CxRamBuf( OTAP,PTAP,PTAP);
     vt.setLength( nft);
 
-    va   =  new CoreComponent.CxRamBuf( 5,PTAP,PTAP);
+    va   =  new CoreComponent.CxRamBuf( OTAP,PTAP,PTAP);
     va.setLength( nft);
 
     // The smoothing length is the inverse of the alpha, so 0.004 gives 250 taps.
     CVTaps = ( (int)(1.0f/CVarAlpha) );
-    ncc   =  new CellCenter( 10) ;
+    ncc   =  new CellCenter( MAXMAPO) ;
     cvs   =  new IQDDC.Smoother( MAXSMO);
     cvs.setLength(CVTaps);
     cvs.setInitial( 1.0f);
@@ -585,11 +579,9 @@ public static class CORE extends Core implements Modefs {
     CoreCommon.CxFloat vi    = CoreCommon.CxFloat.stk();  // Input sample
     CoreCommon.CxFloat vs    = CoreCommon.CxFloat.stk();  // Scaled input sample
     CoreCommon.CxFloat acq   = CoreCommon.CxFloat.stk();  // Equalizer output
-    CoreCommon.CxFloat.stk();
     CoreCommon.CxFloat vqm   = CoreCommon.CxFloat.stk();  // Weight update factor
     CoreCommon.CxFloat rc    = CoreCommon.CxFloat.stk();  // Derotated output
     CoreCommon.CxFloat v1    = CoreCommon.CxFloat.stk();  // Delayed derotated output
-    CoreCommon.CxFloat.stk();
     CoreCommon.CxFloat capsc = CoreCommon.CxFloat.stk();  // Carrier rotation
     CoreCommon.CxFloat capsf = CoreCommon.CxFloat.stk();  // Output rotation
     CoreCommon.CxFloat vc    = CoreCommon.CxFloat.stk();  // Closest symbol point
@@ -602,12 +594,10 @@ public static class CORE extends Core implements Modefs {
     vt.setRdOnly((adapt)?0:3);
 
     va.setRdOnly(0);
-    int lemods = ( getBit(flgs,0) || getBit(flgs,1)) ? 1 : 0;
-    boolean irgh,flipp,rlock,refm; 
+    boolean irgh,flipp,rlock; 
     irgh = getBit(flgs,1); 
     flipp = getBit(flgs,2); 
     rlock = getBit(flgs,3); 
-    refm = getBit(flgs,4);
 
     while( ins.rok && outs.wok) {
       ins.rdCF(vi);
@@ -706,13 +696,13 @@ public static class CORE extends Core implements Modefs {
 
       float ang = atan2cf(vqc.y,vqc.x);
 
-      boolean b1 = (cvavg < 0.01f);
-      boolean b2 = (mag < msqm);
+      boolean vefl = (cvavg < 0.01f);
+      boolean valid = (mag < msqm);
 
       // The phase error updates the smoother only while the magnitude is below msqm.
-      float perr  = pes.process(ang,b2);   // Smoothed       
+      float perr  = pes.process(ang,valid);   // Smoothed       
 
-      qual = getPBBS(getPBBS(getPBBS(getPBBS(0,irgh),true),b1),true);
+      qual = getPBBS(getPBBS(getPBBS(getPBBS(0,irgh),true),vefl),true);
 
       pUf += pllGi * perr;
       pcor = pUf + pllGp*perr; 
@@ -732,9 +722,6 @@ public static class CORE extends Core implements Modefs {
 
       phiq = !phiq;
       }   // REPEAT until no input for sps IS available
-
-      pUf = pUf;
-      cvavg = cvavg ;
 
       this.eqCost = adecs;
 
