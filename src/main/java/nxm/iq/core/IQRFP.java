@@ -49,7 +49,7 @@ public class IQRFP extends CoreFactory {
         // briefly and are then reset to the current totals.
         lfbits = fbits - lfbits;
         lferrs = ferrs - lferrs;
-        fer = (lfbits > 0) ? i2f(lferrs) / (float)lfbits : -1f;
+        fer = (lfbits > 0) ? i2f(lferrs) / lfbits : -1f;
         lferrs = ferrs;
         lfbits = fbits;
       }
@@ -64,7 +64,7 @@ if ((halo.vbpr&1) != 0) System.out.printf("IQRFP mod=%d flock=%d fbits=%d ferrs=
       if (lock > 4) {
         lbbits = (ocnt*BW) - lbbits;
         lberrs = berrs - lberrs;
-        ber = (lbbits > 0) ? i2f(lberrs) / (float)lbbits : -1f;
+        ber = (lbbits > 0) ? i2f(lberrs) / lbbits : -1f;
         lberrs = berrs;
         lbbits = ocnt*BW;
       }
@@ -190,17 +190,15 @@ if ((halo.vbpr&1) != 0) System.out.printf("IQRFP rfp=%d fec=%d scr=%d fmt=%d fec
       boolean echoOut = getBit(flgs,2);
       boolean scr_en = getBit(flgs,3);
       boolean isvit = getBit(flgs,4);
-      boolean msbfst = getBit(flgs,7);
-      boolean qadj = getBit(flgs,8);
       boolean fecf = getBit(flgs,9);
       boolean quit = false;
-      int tmp = 1;
-// tmp starts at 1 so the first pass always polls ifec. After that, status bit 0 keeps looping, bit
+      int status = 1;
+// status starts at 1 so the first pass always polls ifec. After that, status bit 0 keeps looping, bit
 // 1 allows reading input and bit 2 allows unloading output; quit ends the loop early.
-while (((out.wok&&getBit(tmp,2))||(in.rok&&getBit(tmp,1))||(in.rok&&rawIQ)||(getBit(tmp,0))) && quit==false) {
+while (((out.wok&&getBit(status,2))||(in.rok&&getBit(status,1))||(in.rok&&rawIQ)||(getBit(status,0))) && !quit) {
 // Update IFEC machine if available or IFC flags
-        tmp = ifec.process();
-        if (in.rok&&(rawIQ||getBit(tmp,1))) {
+        status = ifec.process();
+        if (in.rok&&(rawIQ||getBit(status,1))) {
           int c = in.rdL();
           int bpcl = getBits(c,3,0);
           int bpch = getBits(c,19,16);
@@ -218,7 +216,7 @@ while (((out.wok&&getBit(tmp,2))||(in.rok&&getBit(tmp,1))||(in.rok&&rawIQ)||(get
         }
 
 // Check out buffer for output words
-        if (out.wok&&getBit(tmp,2)) {
+        if (out.wok&&getBit(status,2)) {
           int od = ifec.processUnload();
           obits = getBits(od,3,0);
 // Adjust lock based on unloaded word or FEC errs
@@ -242,9 +240,9 @@ if ((flock == 5) && (halo.vbpr&1)!=0) System.out.printf("FEC lock=%d found at ro
             boolean dcrc = getBit(flgs,10);
             // A word boundary falls every 32 bits of ooff; ovf trips at MAXCS = 12800 bits, which
             // is 400 words without a comma.
-            boolean cbw = (getBits(ooff,4,0)==0) ? true : false;
-            boolean comd = (obuf==COMMA) ? true : false;
-            boolean ovf = (ooff >= MAXCS) ? true : false;
+            boolean cbw = getBits(ooff,4,0)==0;
+            boolean comd = obuf==COMMA;
+            boolean ovf = ooff >= MAXCS;
             // Unless dcrc forces every word, nothing is written on a comma boundary or on the
             // first boundary after it, since ooff is not yet above BW there.
             boolean wen = dcrc || (!comd && ooff > BW);
@@ -281,10 +279,9 @@ if ((flock == 5) && (halo.vbpr&1)!=0) System.out.printf("FEC lock=%d found at ro
         pr = (pr+pradj)&15;
         ifec.processRepunc(pr);
         flock = 0;
-        qadjs++; pr = pr; qadjs = qadjs;
+        qadjs++;
 if ((halo.vbpr&2)!=0) System.out.printf("Try new phase adjs=%d rot=%d\n",qadjs,pr);
       }
-      ocnt=ocnt;berrs=berrs;verrs=verrs;ferrs=ferrs;fbits=fbits;flock=flock;lock=lock;
       return 0;
     }
     public int		close() {

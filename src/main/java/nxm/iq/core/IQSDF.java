@@ -65,11 +65,11 @@ public class IQSDF extends CoreFactory {
     public void		makeLUT() {
       // A 32x32 grid over -1..1 sampled at cell centres (step 0.0625, first centre -0.96875).
       // Entry y*32+x matches the address built in process.
-      float dx = 2f / (float)BW, dy = 2f / (float)BW;
+      float dx = 2f / ILUT, dy = 2f / ILUT;
       int i = 0;
-      for (int y = 0; y < BW; y++) {
+      for (int y = 0; y < ILUT; y++) {
         float iy = -1f + (y + 0.5f) * dy;
-        for (int x = 0; x < BW; x++) lut[i++] = logcalc(-1f + (x + 0.5f) * dx, iy);
+        for (int x = 0; x < ILUT; x++) lut[i++] = logcalc(-1f + (x + 0.5f) * dx, iy);
       }
     }
 
@@ -128,10 +128,9 @@ if ((halo.vbpr&1) != 0) System.out.printf("IQSDF mod=%d map=%d fmt=%d bpw=%d bpo
     }
     public int		process(CoreComponent.Stream in, CoreComponent.Stream out) {
       CoreCommon.CxShort cs = CoreCommon.CxShort.stk();
-      int tmp;
+      int addr;
 // Decode State, Stats and Flags
       boolean rawIQ = getBit(flgs,0), test = getBit(flgs,1), fm = getBit(flgs,2);
-      boolean hwlut = getBit(flgs,4);
       boolean soft3 = getBit(flgs,5);
       boolean soft = getBit(flgs,6);
 while (in.rok && out.wok) {
@@ -150,8 +149,8 @@ while (in.rok && out.wok) {
   }
   else {
     // The XOR puts the most negative sample on row and column 0, the -1 edge of the makeLUT grid.
-    tmp = getPBS(0,yr,15,11); tmp = getPBS(tmp,xr,15,11)^0x210;	// 10-bit LUT addr
-    int s = lut[tmp];
+    addr = getPBS(0,yr,15,11); addr = getPBS(addr,xr,15,11)^0x210;	// 10-bit LUT addr
+    int s = lut[addr];
     // Each sample yields two words: the packed IQ and its table value.
     out.wrL(foxy); out.wrL(s);
   }
