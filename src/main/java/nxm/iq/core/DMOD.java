@@ -83,7 +83,7 @@ public class DMOD extends CoreFactory
                 {
                 // Largest tap count that fits in nper clocks. For example, nper 40 at 2 sps gives
                 // 40*8/2 = 160 taps.
-                int tap = (nper)*PTAP/mkd.eqInSps;
+                int tap = nper*PTAP/mkd.eqInSps;
                 // Too few clocks gives zero taps, which falls back to one pass of PTAP taps, so
                 // the equalizer is never set to zero taps.
                 if(tap==0) { tap=PTAP; System.out.printf("Warn: Not enough clocks at FCLK=%f to run realtime at FSYM=%f\n",FCLK,ssr.symRate); }

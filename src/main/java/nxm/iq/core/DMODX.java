@@ -78,7 +78,7 @@ public class DMODX extends CoreFactory
             if(npass > nper && ssr.symRate <= FCLK)
                 {
                 // Largest tap count that fits in nper clocks. A result of zero falls back to PTAP.
-                int tap = (nper)*PTAP/mma.eqInSps;
+                int tap = nper*PTAP/mma.eqInSps;
                 if(tap==0) { tap=PTAP; System.out.printf("Warn: Not enough clocks at FCLK=%f to run realtime at FSYM=%f\n",FCLK,ssr.symRate); }
                 System.out.printf("Taps limitied to eqTaps=%d at Fsym=%f sps=%d\n",tap,ssr.symRate,mma.eqInSps);
                 mma.setEqTaps(tap);

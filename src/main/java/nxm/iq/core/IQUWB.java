@@ -204,7 +204,6 @@ public class IQUWB extends CoreFactory
     public void setType(int type)
     {
       int indx=0;
-      int iter=0;
       CxFloat closest=new CxFloat();
       CxFloat trot=new CxFloat();
 
@@ -292,8 +291,8 @@ public class IQUWB extends CoreFactory
     {
       int MSZ=10-1;
 
-      // The index is capped at 1023 so it stays inside relut when olut is 10.
-      ilutr=imin(1023,f2i(mulfp2(rsq,MSZ)));
+      // The index is capped at lutmsk so it stays inside relut.
+      ilutr=imin(lutmsk,f2i(mulfp2(rsq,MSZ)));
       return relut[ilutr];
     }
 
@@ -578,7 +577,6 @@ public class IQUWB extends CoreFactory
       AMDes=0.6f;
       PLLBn=0.002f;
       PLLMaxOff=0.01f;
-      pw=0.0625f;
       pw=0.25f;
       cfact=0.1f;
       pedge=0.5f;
@@ -694,7 +692,6 @@ public class IQUWB extends CoreFactory
     {
       if(isMatch(key,"L:DEBUG")) dv.fromL(debug);
       else if(isMatch(key,"D:BOFF")) dv.fromD(fSymAct-fSym);
-      else if(isMatch(key,"F:TIME")) dv.fromF(ptime);
       else if(isMatch(key,"F:TIME")) dv.fromF(ptime);
       else if(isMatch(key,"D:FCOR")) dv.fromD(fCor-(fSymAct-fSym));
       else if(isMatch(key,"F:CVAR")) dv.fromF(CVarExpAvg);
@@ -860,27 +857,16 @@ public class IQUWB extends CoreFactory
 
     public int process(Stream i,Stream o)
     {
-      int life=0;
       CxFloat tv1=CxFloat.stk();
-      CxFloat.stk();
-      CxFloat.stk();
-      CxFloat.stk();
-      CxFloat tmp=CxFloat.stk();
-      CxFloat.stk();
-      CxFloat.stk();
-      CxFloat.stk();
-      CxFloat.stk();
-      CxFloat.stk();
+      CxFloat sq=CxFloat.stk();
       CxFloat rot=CxFloat.stk();
       CxFloat errVec=CxFloat.stk();
       CxFloat lv=CxFloat.stk();
       CxFloat ls=CxFloat.stk();
       CxFloat csum=CxFloat.stk();
-      CxFloat.stk();
 
       boolean jump=false;
       boolean en=eqMode<0;
-      boolean emode=eqMode==-2;
       boolean xmod=eqMode!=1;
       boolean mixQ=oxy && eqMode==1;
       boolean adapt=false;
@@ -1008,10 +994,8 @@ public class IQUWB extends CoreFactory
             for(int c=0;c<NATAP;c++)
             {
               CxFloat tq=CxFloat.stk();
-              CxFloat.stk();
               CxFloat tp=CxFloat.stk();
               CxFloat tr=CxFloat.stk();
-              CxFloat.stk();
               CxFloat tp2=CxFloat.stk();
               CxFloat tr2=CxFloat.stk();
               tq.x=cftx[c];
@@ -1044,9 +1028,9 @@ public class IQUWB extends CoreFactory
           cvfa=cvfs.process(fval,true);
 
           //calculate ring error
-          tmp.x=tIAC.x*tIAC.x;
-          tmp.y=tIAC.y*tIAC.y;
-          float rdist=tmp.x+tmp.y;
+          sq.x=tIAC.x*tIAC.x;
+          sq.y=tIAC.y*tIAC.y;
+          float rdist=sq.x+sq.y;
           float dynamicLoss=ncc.processLUTr(rdist);
           float adjLoss=dynamicLoss+terr;
           adapt=ismhf && fabsf(dynamicLoss)<0.25f && !xmod;
@@ -1093,14 +1077,6 @@ public class IQUWB extends CoreFactory
           ocnt++;
         }
       }
-      if(doUp)
-      {
-        pUf=pUf;
-        cvfa=cvfa;
-        pcora=pcora;
-        fcora=fcora;
-        icnt=icnt;
-      }
       // After the first symbol in a training mode, the mode becomes positive and the carrier loop
       // state restarts from zero.
       if(en && jump)
@@ -1113,7 +1089,7 @@ public class IQUWB extends CoreFactory
       }
       pUf=sclip(pUf,pUfMax);
 
-      return life;
+      return 0;
     }
 
     public int poll()
